@@ -1,0 +1,12 @@
+package com.google.firebase.u;
+
+public final class f_2 {
+    // Returns null when the class is not available at runtime.
+    public static String a() {
+        try {
+            return g.c.t.toString();
+        } catch (NoClassDefFoundError e) {
+            return null;
+        }
+    }
+}
