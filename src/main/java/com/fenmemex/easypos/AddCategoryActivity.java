@@ -17,8 +17,8 @@ import com.fenmemex.easypos.model.AgentStore;
 import com.fenmemex.easypos.model.Category;
 import com.fenmemex.easypos.model.CommonMethods;
 
-import g.r.c.f_2;
-import g.r.c.h;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -38,44 +38,44 @@ public final class AddCategoryActivity extends AppCompatActivity {
      * Copies the form into the category, updates the stored row, and adds it only when the update
      * reports false. It finishes only if every step succeeds.
      */
-    private static final void saveCategory(AddCategoryActivity addCategoryActivity, h database, View view) {
-        f_2.d(addCategoryActivity, "this$0");
-        f_2.d(database, "$database");
+    private static final void saveCategory(AddCategoryActivity addCategoryActivity, Ref.ObjectRef database, View view) {
+        Intrinsics.checkNotNullParameter(addCategoryActivity, "this$0");
+        Intrinsics.checkNotNullParameter(database, "$database");
         try {
             Category category2 = addCategoryActivity.category;
             if (category2 != null) {
-                category2.setName(((EditText) addCategoryActivity.findCachedView(ViewIds.editTextName)).getText().toString());
+                category2.setName(((EditText) addCategoryActivity.findCachedView(R.id.editTextName)).getText().toString());
                 Category category3 = addCategoryActivity.category;
                 if (category3 != null) {
-                    category3.setDesc(((EditText) addCategoryActivity.findCachedView(ViewIds.editTextDesc)).getText().toString());
+                    category3.setDesc(((EditText) addCategoryActivity.findCachedView(R.id.editTextDesc)).getText().toString());
                     Category category4 = addCategoryActivity.category;
                     if (category4 != null) {
                         // The colour is stored as the spinner position, so the order of
                         // color_array fixes what stored values mean.
-                        category4.setColor(((Spinner) addCategoryActivity.findCachedView(ViewIds.spinnerCategory)).getSelectedItemPosition());
+                        category4.setColor(((Spinner) addCategoryActivity.findCachedView(R.id.spinnerCategory)).getSelectedItemPosition());
                         // A false result from update is taken to mean the category is not stored
                         // yet, so it is added instead.
-                        if (!((AgentStore) database.p).updateCategory(addCategoryActivity.category)) {
-                            AgentStore agentStore = (AgentStore) database.p;
+                        if (!((AgentStore) database.element).updateCategory(addCategoryActivity.category)) {
+                            AgentStore agentStore = (AgentStore) database.element;
                             Category category5 = addCategoryActivity.category;
                             if (category5 != null) {
                                 agentStore.addCategory(category5);
                             } else {
-                                f_2.m("category");
+                                Intrinsics.throwUninitializedPropertyAccessException("category");
                                 throw null;
                             }
                         }
                         addCategoryActivity.finish();
                     } else {
-                        f_2.m("category");
+                        Intrinsics.throwUninitializedPropertyAccessException("category");
                         throw null;
                     }
                 } else {
-                    f_2.m("category");
+                    Intrinsics.throwUninitializedPropertyAccessException("category");
                     throw null;
                 }
             } else {
-                f_2.m("category");
+                Intrinsics.throwUninitializedPropertyAccessException("category");
                 throw null;
             }
         } catch (Exception unused) {
@@ -105,53 +105,53 @@ public final class AddCategoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView((int) R.layout.activity_add_catalog_category);
-        setSupportActionBar((Toolbar) findCachedView(ViewIds.toolbar));
+        setSupportActionBar((Toolbar) findCachedView(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
-        f_2.b(actionBar);
-        actionBar.r(true);
-        // The store is kept in database.p so the click listener created below can reach the same
+        Intrinsics.checkNotNull(actionBar);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        // The store is kept in database.element so the click listener created below can reach the same
         // instance.
-        h database = new h();
-        database.p = new AgentStore(this);
+        Ref.ObjectRef database = new Ref.ObjectRef();
+        database.element = new AgentStore(this);
         Bundle extras = getIntent().getExtras();
-        f_2.b(extras);
+        Intrinsics.checkNotNull(extras);
         // A missing TYPE extra reads as 0 and is treated as a new category.
         if (extras.getInt(CommonMethods.INSTANCE.getTYPE(), 0) == 0) {
             this.category = new Category(CommonMethods.INSTANCE.getNewCategoryId(this));
         } else {
             Bundle extras2 = getIntent().getExtras();
-            f_2.b(extras2);
+            Intrinsics.checkNotNull(extras2);
             if (extras2.getInt(CommonMethods.INSTANCE.getTYPE(), 0) == 1) {
-                AgentStore agentStore = (AgentStore) database.p;
+                AgentStore agentStore = (AgentStore) database.element;
                 Bundle extras3 = getIntent().getExtras();
-                f_2.b(extras3);
+                Intrinsics.checkNotNull(extras3);
                 // A missing ID extra reads as 0.
                 this.category = agentStore.getCategory(extras3.getInt(CommonMethods.INSTANCE.getID(), 0));
             }
         }
-        EditText editText = (EditText) findCachedView(ViewIds.editTextName);
+        EditText editText = (EditText) findCachedView(R.id.editTextName);
         Category category2 = this.category;
         if (category2 != null) {
             editText.setText(category2.getName());
-            EditText editText2 = (EditText) findCachedView(ViewIds.editTextDesc);
+            EditText editText2 = (EditText) findCachedView(R.id.editTextDesc);
             Category category3 = this.category;
             if (category3 != null) {
                 editText2.setText(category3.getDesc());
                 ArrayAdapter<CharSequence> createFromResource = ArrayAdapter.createFromResource(this, R.array.color_array, 17367048);
-                f_2.c(createFromResource, "createFromResource(this,…yout.simple_spinner_item)");
+                Intrinsics.checkNotNullExpressionValue(createFromResource, "createFromResource(this,…yout.simple_spinner_item)");
                 createFromResource.setDropDownViewResource(17367049);
-                Spinner spinner = (Spinner) findCachedView(ViewIds.spinnerCategory);
-                f_2.b(spinner);
+                Spinner spinner = (Spinner) findCachedView(R.id.spinnerCategory);
+                Intrinsics.checkNotNull(spinner);
                 // The adapter must be set before setSelection below, or there are no positions to
                 // select.
                 spinner.setAdapter(createFromResource);
-                Spinner spinner2 = (Spinner) findCachedView(ViewIds.spinnerCategory);
-                f_2.b(spinner2);
+                Spinner spinner2 = (Spinner) findCachedView(R.id.spinnerCategory);
+                Intrinsics.checkNotNull(spinner2);
                 Category category4 = this.category;
                 if (category4 != null) {
                     // The stored colour must be a valid position in color_array.
                     spinner2.setSelection(category4.getColor());
-                    ((FloatingActionButton) findCachedView(ViewIds.fab)).setOnClickListener(new View.OnClickListener() {
+                    ((FloatingActionButton) findCachedView(R.id.fab)).setOnClickListener(new View.OnClickListener() {
                         @Override // android.view.View.OnClickListener
                         public final void onClick(View view) {
                             AddCategoryActivity.saveCategory(AddCategoryActivity.this, database, view);
@@ -159,19 +159,19 @@ public final class AddCategoryActivity extends AppCompatActivity {
                     });
                     return;
                 }
-                f_2.m("category");
+                Intrinsics.throwUninitializedPropertyAccessException("category");
                 throw null;
             }
-            f_2.m("category");
+            Intrinsics.throwUninitializedPropertyAccessException("category");
             throw null;
         }
-        f_2.m("category");
+        Intrinsics.throwUninitializedPropertyAccessException("category");
         throw null;
     }
 
     @Override // android.app.Activity
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        f_2.d(menuItem, "item");
+        Intrinsics.checkNotNullParameter(menuItem, "item");
         // Only this item id is handled here, as back; every other item goes to the superclass.
         if (menuItem.getItemId() != 16908332) {
             return super.onOptionsItemSelected(menuItem);

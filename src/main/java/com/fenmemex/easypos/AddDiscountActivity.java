@@ -16,8 +16,8 @@ import com.fenmemex.easypos.model.AgentStore;
 import com.fenmemex.easypos.model.CommonMethods;
 import com.fenmemex.easypos.model.Discount;
 
-import g.r.c.f_2;
-import g.r.c.h;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import java.math.BigDecimal;
 import java.util.LinkedHashMap;
@@ -38,36 +38,36 @@ public final class AddDiscountActivity extends AppCompatActivity {
      * The amount is parsed before any field is set, so a bad number changes nothing. Update is
      * tried first, and add only runs when it reports false.
      */
-    private static final void saveDiscount(AddDiscountActivity addDiscountActivity, h database, View view) {
-        f_2.d(addDiscountActivity, "this$0");
-        f_2.d(database, "$database");
+    private static final void saveDiscount(AddDiscountActivity addDiscountActivity, Ref.ObjectRef database, View view) {
+        Intrinsics.checkNotNullParameter(addDiscountActivity, "this$0");
+        Intrinsics.checkNotNullParameter(database, "$database");
         try {
             // Empty or non-numeric text throws NumberFormatException here, which is caught below
             // and shown as the number_error toast.
-            BigDecimal bigDecimal = new BigDecimal(((EditText) addDiscountActivity.findCachedView(ViewIds.editTextDiscount)).getText().toString());
+            BigDecimal bigDecimal = new BigDecimal(((EditText) addDiscountActivity.findCachedView(R.id.editTextDiscount)).getText().toString());
             Discount discount2 = addDiscountActivity.discount;
             if (discount2 != null) {
                 discount2.setDiscount(bigDecimal);
                 Discount discount3 = addDiscountActivity.discount;
                 if (discount3 != null) {
-                    discount3.setName(((EditText) addDiscountActivity.findCachedView(ViewIds.editTextName)).getText().toString());
+                    discount3.setName(((EditText) addDiscountActivity.findCachedView(R.id.editTextName)).getText().toString());
                     Discount discount4 = addDiscountActivity.discount;
                     if (discount4 != null) {
                         // A checked box stores the amount as a percentage rather than a fixed
                         // value.
-                        discount4.setPercentage(((CheckBox) addDiscountActivity.findCachedView(ViewIds.checkBoxPercentage)).isChecked());
+                        discount4.setPercentage(((CheckBox) addDiscountActivity.findCachedView(R.id.checkBoxPercentage)).isChecked());
                         Discount discount5 = addDiscountActivity.discount;
                         if (discount5 != null) {
-                            discount5.setDesc(((EditText) addDiscountActivity.findCachedView(ViewIds.editTextDesc)).getText().toString());
+                            discount5.setDesc(((EditText) addDiscountActivity.findCachedView(R.id.editTextDesc)).getText().toString());
                             // A false result from update is taken to mean the discount is not
                             // stored yet, so it is added instead.
-                            if (!((AgentStore) database.p).updateDiscount(addDiscountActivity.discount)) {
-                                AgentStore agentStore = (AgentStore) database.p;
+                            if (!((AgentStore) database.element).updateDiscount(addDiscountActivity.discount)) {
+                                AgentStore agentStore = (AgentStore) database.element;
                                 Discount discount6 = addDiscountActivity.discount;
                                 if (discount6 != null) {
                                     agentStore.addDiscount(discount6);
                                 } else {
-                                    f_2.m("discount");
+                                    Intrinsics.throwUninitializedPropertyAccessException("discount");
                                     throw null;
                                 }
                             }
@@ -75,19 +75,19 @@ public final class AddDiscountActivity extends AppCompatActivity {
                             // activity stays open.
                             addDiscountActivity.finish();
                         } else {
-                            f_2.m("discount");
+                            Intrinsics.throwUninitializedPropertyAccessException("discount");
                             throw null;
                         }
                     } else {
-                        f_2.m("discount");
+                        Intrinsics.throwUninitializedPropertyAccessException("discount");
                         throw null;
                     }
                 } else {
-                    f_2.m("discount");
+                    Intrinsics.throwUninitializedPropertyAccessException("discount");
                     throw null;
                 }
             } else {
-                f_2.m("discount");
+                Intrinsics.throwUninitializedPropertyAccessException("discount");
                 throw null;
             }
         } catch (Exception unused) {
@@ -117,43 +117,43 @@ public final class AddDiscountActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView((int) R.layout.activity_add_catalog_discount);
-        setSupportActionBar((Toolbar) findCachedView(ViewIds.toolbar));
+        setSupportActionBar((Toolbar) findCachedView(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
-        f_2.b(actionBar);
-        actionBar.r(true);
-        // The store is kept in database.p so the click listener created below can reach the same
+        Intrinsics.checkNotNull(actionBar);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        // The store is kept in database.element so the click listener created below can reach the same
         // instance.
-        h database = new h();
-        database.p = new AgentStore(this);
+        Ref.ObjectRef database = new Ref.ObjectRef();
+        database.element = new AgentStore(this);
         Bundle extras = getIntent().getExtras();
-        f_2.b(extras);
+        Intrinsics.checkNotNull(extras);
         // A missing TYPE extra reads as 0 and is treated as a new discount.
         if (extras.getInt(CommonMethods.INSTANCE.getTYPE(), 0) == 0) {
             this.discount = new Discount(CommonMethods.INSTANCE.getNewDiscountId(this));
         } else {
             Bundle extras2 = getIntent().getExtras();
-            f_2.b(extras2);
+            Intrinsics.checkNotNull(extras2);
             if (extras2.getInt(CommonMethods.INSTANCE.getTYPE(), 0) == 1) {
-                AgentStore agentStore = (AgentStore) database.p;
+                AgentStore agentStore = (AgentStore) database.element;
                 Bundle extras3 = getIntent().getExtras();
-                f_2.b(extras3);
+                Intrinsics.checkNotNull(extras3);
                 // A missing ID extra reads as 0.
                 this.discount = agentStore.getDiscount(extras3.getInt(CommonMethods.INSTANCE.getID(), 0));
             }
         }
-        EditText editText = (EditText) findCachedView(ViewIds.editTextName);
+        EditText editText = (EditText) findCachedView(R.id.editTextName);
         Discount discount2 = this.discount;
         if (discount2 != null) {
             editText.setText(discount2.getName());
-            EditText editText2 = (EditText) findCachedView(ViewIds.editTextDesc);
+            EditText editText2 = (EditText) findCachedView(R.id.editTextDesc);
             Discount discount3 = this.discount;
             if (discount3 != null) {
                 editText2.setText(discount3.getDesc());
-                CheckBox checkBox = (CheckBox) findCachedView(ViewIds.checkBoxPercentage);
+                CheckBox checkBox = (CheckBox) findCachedView(R.id.checkBoxPercentage);
                 Discount discount4 = this.discount;
                 if (discount4 != null) {
                     checkBox.setChecked(discount4.getPercentage());
-                    EditText editText3 = (EditText) findCachedView(ViewIds.editTextDiscount);
+                    EditText editText3 = (EditText) findCachedView(R.id.editTextDiscount);
                     CommonMethods commonMethods = CommonMethods.INSTANCE;
                     Discount discount5 = this.discount;
                     if (discount5 != null) {
@@ -161,7 +161,7 @@ public final class AddDiscountActivity extends AppCompatActivity {
                         // must read back as a plain decimal number, or saving an unchanged form
                         // fails.
                         editText3.setText(commonMethods.getCurrencyFormat(discount5.getDiscount()));
-                        ((FloatingActionButton) findCachedView(ViewIds.fab)).setOnClickListener(new View.OnClickListener() {
+                        ((FloatingActionButton) findCachedView(R.id.fab)).setOnClickListener(new View.OnClickListener() {
                             @Override // android.view.View.OnClickListener
                             public final void onClick(View view) {
                                 AddDiscountActivity.saveDiscount(AddDiscountActivity.this, database, view);
@@ -169,22 +169,22 @@ public final class AddDiscountActivity extends AppCompatActivity {
                         });
                         return;
                     }
-                    f_2.m("discount");
+                    Intrinsics.throwUninitializedPropertyAccessException("discount");
                     throw null;
                 }
-                f_2.m("discount");
+                Intrinsics.throwUninitializedPropertyAccessException("discount");
                 throw null;
             }
-            f_2.m("discount");
+            Intrinsics.throwUninitializedPropertyAccessException("discount");
             throw null;
         }
-        f_2.m("discount");
+        Intrinsics.throwUninitializedPropertyAccessException("discount");
         throw null;
     }
 
     @Override // android.app.Activity
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        f_2.d(menuItem, "item");
+        Intrinsics.checkNotNullParameter(menuItem, "item");
         // Only this item id is handled here, as back; every other item goes to the superclass.
         if (menuItem.getItemId() != 16908332) {
             return super.onOptionsItemSelected(menuItem);

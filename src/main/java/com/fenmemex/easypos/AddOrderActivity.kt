@@ -49,7 +49,7 @@ class AddOrderActivity : AppCompatActivity() {
     private fun showAddDialog(itemCode: Int) {
         val store = AgentStore(this@AddOrderActivity)
         if (itemCode == 0) {
-            val itemList = store.itemList()
+            val itemList = store.getItems()
             val inflater = LayoutInflater.from(this@AddOrderActivity)
             val customView = inflater.inflate(R.layout.custom_input, null)
             val builder = AlertDialog.Builder(this@AddOrderActivity)
@@ -123,7 +123,7 @@ class AddOrderActivity : AppCompatActivity() {
                     WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
             alertDialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         } else if (itemCode == 1) {
-            val discountList = store.discountList()
+            val discountList = store.getDiscounts()
             val inflater = LayoutInflater.from(this@AddOrderActivity)
             val customView = inflater.inflate(R.layout.custom_input_discount, null)
             val builder = AlertDialog.Builder(this@AddOrderActivity)
@@ -562,7 +562,7 @@ class AddOrderActivity : AppCompatActivity() {
             order = Order(CommonMethods.getNewOrderId(this@AddOrderActivity))
             showTableNameDialog()
         } else if (intent!!.extras!!.getInt(CommonMethods.TYPE, 0) == 1) {
-            order = database.loadOrder(intent!!.extras!!.getInt(CommonMethods.ID, 0))!!
+            order = database.getOrder(intent!!.extras!!.getInt(CommonMethods.ID, 0))!!
             refreshReceipt()
         }
         val buttonPay: Button = findViewById(R.id.buttonPay)

@@ -169,9 +169,9 @@ class AgentActivity : AppCompatActivity() {
     }
 
     private fun deleteAllUserData(user: FirebaseUser) {
-        user.U()
-                .c { task ->
-                    if (task.n()) {
+        user.delete()
+                .addOnCompleteListener { task ->
+                    if (task.isSuccessful) {
                         Toast.makeText(activityContext, R.string.all_user_data_deleted, Toast.LENGTH_LONG).show()
                     }
                 }
@@ -184,16 +184,16 @@ class AgentActivity : AppCompatActivity() {
 
             // Each delete is wrapped separately so that a failure in one does not skip the others
             // or the storage and store steps.
-            database!!.child("pos").child("users").child(userId!!).ref.l()
+            database!!.child("pos").child("users").child(userId!!).ref.removeValue()
         } catch (e: Exception) {
         }
         try {
 
-            database!!.child("pos").child("orders").child(userId!!).ref.l()
+            database!!.child("pos").child("orders").child(userId!!).ref.removeValue()
         } catch (e: Exception) {
         }
 
-        FirebaseStorage.getInstance().reference.child("driverImages/$userId.png").e()
+        FirebaseStorage.getInstance().reference.child("driverImages/$userId.png").delete()
 
         // The local agent list is emptied after the remote removals are issued.
         agentStore!!.setAgents(ArrayList())
@@ -255,15 +255,15 @@ class AgentActivity : AppCompatActivity() {
     }
 
     private fun onReauthenticated(task: Task<*>) {
-        if (!task.n()) {
+        if (!task.isSuccessful) {
             return
         }
-        // These steps run only when task.n() holds. The order is: online entry, database and
+        // These steps run only when task.isSuccessful holds. The order is: online entry, database and
         // storage data, store selection, then deleteAllUserData. After that the activity closes
         // with the agent_updated flag.
         setAgentOffline()
         deleteUserData()
-        agentStore!!.selectUser(userId)
+        agentStore!!.findAgent(userId)
         deleteAllUserData(firebaseUser!!)
         val flag = getString(R.string.agent_updated)
         resultIntent!!.putExtra("Result", flag)
@@ -287,9 +287,9 @@ class AgentActivity : AppCompatActivity() {
                 // user's image would be left behind.
                 val photoRef = FirebaseStorage.getInstance().reference.child("driverImages/$userId.png")
                 photoRef.putBytes(imageBytes!!)
-                        .q { task ->
-                            if (task.n()) {
-                                photoRef.g().g { uri ->
+                        .addOnCompleteListener { task ->
+                            if (task.isSuccessful) {
+                                photoRef.downloadUrl.addOnSuccessListener { uri ->
                                     val mImageUri = uri.toString()
 
                                     // Once the download URL is known, the save, record update and
@@ -318,9 +318,9 @@ class AgentActivity : AppCompatActivity() {
         val items = arrayOf<CharSequence>(getString(R.string.takePhoto), getString(R.string.chooseLibrary))
 
         val builder = AlertDialog.Builder(this)
-        builder.v(getString(R.string.takePicture))
+        builder.setTitle(getString(R.string.takePicture))
         builder.setItems(items) { dialog, which -> onImageSourceSelected(dialog, which) }
-        builder.x()
+        builder.show()
     }
 
     private fun onImageSourceSelected(dialog: DialogInterface, which: Int) {
@@ -340,7 +340,7 @@ class AgentActivity : AppCompatActivity() {
 
     private fun setAgentOffline() {
         try {
-            database!!.child("pos").child("online").child(userId!!).ref.l()
+            database!!.child("pos").child("online").child(userId!!).ref.removeValue()
         } catch (e: Exception) {
             Toast.makeText(activityContext, R.string.error_database, Toast.LENGTH_SHORT).show()
         }
@@ -348,21 +348,21 @@ class AgentActivity : AppCompatActivity() {
 
     private fun setAgentOnline() {
         try {
-            database!!.child("pos").child("online").child(userId!!).ref.m(agent)
+            database!!.child("pos").child("online").child(userId!!).ref.setValue(agent)
         } catch (e: Exception) {
             Toast.makeText(activityContext, R.string.error_database, Toast.LENGTH_SHORT).show()
         }
     }
 
     private fun updateUserRecord() {
-        database!!.child("pos").child("users").child(userId!!).b(object : ValueEventListener {
+        database!!.child("pos").child("users").child(userId!!).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 Toast.makeText(activityContext, R.string.error_database, Toast.LENGTH_SHORT).show()
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 try {
-                    if (dataSnapshot.a()) {
+                    if (dataSnapshot.exists()) {
                         val user = dataSnapshot.getValue(Agent::class.java)
                         user?.let {
                             // A stored record with a different userId is left untouched.
@@ -370,23 +370,23 @@ class AgentActivity : AppCompatActivity() {
                                 val dataRef = dataSnapshot.ref
                                 // Only these eight children are overwritten, so any other children
                                 // of the stored user keep their values.
-                                dataRef.child("name").m(agent!!.name)
-                                dataRef.child("type").m(agent!!.type)
-                                dataRef.child("modified").m(agent!!.modified)
-                                dataRef.child("businessCode").m(agent!!.businessCode)
-                                dataRef.child("phone").m(agent!!.phone)
-                                dataRef.child("areaCode").m(agent!!.areaCode)
-                                dataRef.child("visible").m(agent!!.visible)
-                                dataRef.child("imageUrl").m(agent!!.imageUrl)
+                                dataRef.child("name").setValue(agent!!.name)
+                                dataRef.child("type").setValue(agent!!.type)
+                                dataRef.child("modified").setValue(agent!!.modified)
+                                dataRef.child("businessCode").setValue(agent!!.businessCode)
+                                dataRef.child("phone").setValue(agent!!.phone)
+                                dataRef.child("areaCode").setValue(agent!!.areaCode)
+                                dataRef.child("visible").setValue(agent!!.visible)
+                                dataRef.child("imageUrl").setValue(agent!!.imageUrl)
                             } else {
                                 return
                             }
                         }
                     } else {
 
-                        // When dataSnapshot.a() does not hold, the whole agent object is written
+                        // When dataSnapshot.exists() does not hold, the whole agent object is written
                         // as the user node.
-                        database!!.child("pos").child("users").child(userId!!).ref.m(agent)
+                        database!!.child("pos").child("users").child(userId!!).ref.setValue(agent)
                     }
                 } catch (e: Exception) {
                     Toast.makeText(activityContext, R.string.error_database, Toast.LENGTH_SHORT).show()
@@ -428,7 +428,7 @@ class AgentActivity : AppCompatActivity() {
 
                 preferences!!.edit().putBoolean(CommonMethods.VISIBLE_ENABLED, false).apply()
                 setAgentOffline()
-                firebaseAuth.l()
+                firebaseAuth.signOut()
                 val flag = getString(R.string.signed_out)
                 resultIntent!!.putExtra("Result", flag)
                 setResult(RESULT_OK, resultIntent)
@@ -436,11 +436,11 @@ class AgentActivity : AppCompatActivity() {
             }
         }
         val builder = AlertDialog.Builder(this)
-        builder.q(getString(R.string.yes), dialogClickListener)
-        builder.k(getString(R.string.no), dialogClickListener)
-        builder.d(true)
-        builder.v(getString(R.string.sign_out_text))
-        builder.i(getString(R.string.delete_question))
+        builder.setPositiveButton(getString(R.string.yes), dialogClickListener)
+        builder.setNegativeButton(getString(R.string.no), dialogClickListener)
+        builder.setCancelable(true)
+        builder.setTitle(getString(R.string.sign_out_text))
+        builder.setMessage(getString(R.string.delete_question))
         val dialog = builder.create()
         dialog.show()
         // Let the dialog take focus and keep the soft keyboard shown
@@ -462,8 +462,8 @@ class AgentActivity : AppCompatActivity() {
                     if (firebaseUser != null) {
                         if (key.isNotEmpty()) {
                             val credential = EmailAuthProvider.getCredential(firebaseUser!!.email!!, key)
-                            firebaseUser!!.d0(credential)
-                                    .c { task -> onReauthenticated(task) }
+                            firebaseUser!!.reauthenticate(credential)
+                                    .addOnCompleteListener { task -> onReauthenticated(task) }
                         }
                     }
                 }
@@ -476,12 +476,12 @@ class AgentActivity : AppCompatActivity() {
         val textEntryView = factory.inflate(R.layout.custom_input_key, null)
 
         val builder = AlertDialog.Builder(this)
-        builder.q(getString(R.string.ok), dialogClickListener)
-        builder.k(getString(R.string.cancel), dialogClickListener)
-        builder.d(true)
-        builder.w(textEntryView)
-        builder.v(getString(R.string.delete_all_question))
-        builder.i(getString(R.string.delete_message))
+        builder.setPositiveButton(getString(R.string.ok), dialogClickListener)
+        builder.setNegativeButton(getString(R.string.cancel), dialogClickListener)
+        builder.setCancelable(true)
+        builder.setView(textEntryView)
+        builder.setTitle(getString(R.string.delete_all_question))
+        builder.setMessage(getString(R.string.delete_message))
 
         val dialog = builder.create()
         dialog.show()
@@ -581,7 +581,7 @@ class AgentActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar: ActionBar? = supportActionBar
-        actionBar!!.r(true)
+        actionBar!!.setDisplayHomeAsUpEnabled(true)
 
         activityContext = this
         resultIntent = Intent()
@@ -599,7 +599,7 @@ class AgentActivity : AppCompatActivity() {
 
         if (firebaseUser != null) {
 
-            userId = firebaseUser!!.a0()
+            userId = firebaseUser!!.uid
 
             agent = agentStore!!.findAgent(userId)
         }
@@ -640,10 +640,10 @@ class AgentActivity : AppCompatActivity() {
 
                 val picasso = Picasso.with(applicationContext)
                 val c = picasso.load(agent!!.imageUrl)
-                c.d()
-                c.a()
-                c.h(R.drawable.baseline_account_circle_white_48)
-                c.c(R.drawable.baseline_account_circle_white_48)
+                c.fit()
+                c.centerCrop()
+                c.placeholder(R.drawable.baseline_account_circle_white_48)
+                c.error(R.drawable.baseline_account_circle_white_48)
                 c.into(findViewById<ImageView>(R.id.image))
 
                 // The preferences are re-synced from the stored agent on every open, not only on

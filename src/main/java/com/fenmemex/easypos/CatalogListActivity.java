@@ -211,7 +211,7 @@ public final class CatalogListActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_catalog_list);
         // setContentView must come first, or the toolbar lookup returns null.
-        setSupportActionBar((Toolbar)findCachedView(ViewIds.toolbar));
+        setSupportActionBar((Toolbar)findCachedView(R.id.toolbar));
         this.context = this;
         ActionBar actionBar = getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
@@ -231,7 +231,7 @@ public final class CatalogListActivity extends AppCompatActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(itemLongClickListener);
-        ((FloatingActionButton)findCachedView(ViewIds.fab)).setOnClickListener((view ) -> openAddItem(this, view));
+        ((FloatingActionButton)findCachedView(R.id.fab)).setOnClickListener((view ) -> openAddItem(this, view));
     }
 
     @Override

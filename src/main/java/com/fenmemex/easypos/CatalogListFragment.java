@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenmemex.easypos.model.CategoryStore;
+import com.fenmemex.easypos.model.AgentStore;
 import com.fenmemex.easypos.model.Item;
 
 import java.util.ArrayList;
@@ -31,9 +31,9 @@ public final class CatalogListFragment extends Fragment {
     private int columnCount = 2;
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
-        Bundle arguments = t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             columnCount = arguments.getInt(ARG_COLUMN_COUNT);
         }
@@ -54,8 +54,8 @@ public final class CatalogListFragment extends Fragment {
             } else {
                 recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
             }
-            // Items are read again from CategoryStore every time the view is created.
-            CategoryStore categories = new CategoryStore(context);
+            // Items are read again from AgentStore every time the view is created.
+            AgentStore categories = new AgentStore(context);
             ArrayList<Item> items = categories.getItems();
             // A null list fails here with NullPointerException instead of later inside the
             // adapter.
@@ -66,8 +66,8 @@ public final class CatalogListFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -76,7 +76,7 @@ public final class CatalogListFragment extends Fragment {
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     /**
-     * Called from y0.
+     * Called from onDestroyView.
      */
     public void clearViewCache() {
         this.viewCache.clear();
@@ -88,14 +88,14 @@ public final class CatalogListFragment extends Fragment {
         }
 
         /**
-         * Stores columnCount under ARG_COLUMN_COUNT in a new bundle, which r0 later reads back.
+         * Stores columnCount under ARG_COLUMN_COUNT in a new bundle, which onCreate later reads back.
          */
         public CatalogListFragment newInstance(int columnCount) {
 
             CatalogListFragment fragment = new CatalogListFragment();
             Bundle args = new Bundle();
             args.putInt(CatalogListFragment.ARG_COLUMN_COUNT, columnCount);
-            fragment.y1(args);
+            fragment.setArguments(args);
 
             return fragment;
         }

@@ -84,7 +84,7 @@ class DeviceListActivity : AppCompatActivity() {
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS)
         setContentView(R.layout.activity_device_list)
-        this.setSupportActionBar(findCachedView(ViewIds.toolbar) as Toolbar?)
+        this.setSupportActionBar(findCachedView(R.id.toolbar) as Toolbar?)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // Leaving by back or up without picking a device reports RESULT_CANCELED to the caller.
         setResult(RESULT_CANCELED)

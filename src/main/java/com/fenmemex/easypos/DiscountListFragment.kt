@@ -186,8 +186,8 @@ class DiscountListFragment(private val editable: Boolean) : Fragment() {
             val context = context!!
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
             // The currency code comes from the "currency" preference and falls back to
-            // CommonMethods.defaultCurrency when unset.
-            val code = sharedPref.getString("currency", CommonMethods.defaultCurrency)!!
+            // CommonMethods.getDefaultCurrency() when unset.
+            val code = sharedPref.getString("currency", CommonMethods.getDefaultCurrency())!!
 
             // One column holds both percentage and fixed-amount discounts. Its header therefore
             // joins the price label, the percent sign, " / ", and the currency code.

@@ -210,8 +210,8 @@ class ItemListFragment(private val editable: Boolean) : Fragment() {
             // requireActivity above already throws when detached, so this assertion holds here.
             val context = context!!
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
-            // Falls back to CommonMethods.defaultCurrency when no "currency" preference is stored.
-            val code = sharedPref.getString("currency", CommonMethods.defaultCurrency)!!
+            // Falls back to CommonMethods.getDefaultCurrency() when no "currency" preference is stored.
+            val code = sharedPref.getString("currency", CommonMethods.getDefaultCurrency())!!
 
             // The price header carries the currency code after a space, since the price cells show
             // bare numbers.

@@ -34,8 +34,8 @@ public final class LoginActivity extends AppCompatActivity {
      * is true. Both comparisons are exact and case-sensitive.
      */
     private final void attemptLogin() {
-        String email = ((AutoCompleteTextView)findCachedView(ViewIds.email)).getText().toString();
-        String pwTemp = ((EditText)findCachedView(ViewIds.password)).getText().toString();
+        String email = ((AutoCompleteTextView)findCachedView(R.id.email)).getText().toString();
+        String pwTemp = ((EditText)findCachedView(R.id.password)).getText().toString();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // If no name or password is stored, the string resources default_admin and
         // default_admin_pw act as the admin credentials.
@@ -103,6 +103,6 @@ public final class LoginActivity extends AppCompatActivity {
                 finish();
             }
         }
-        ((Button)findCachedView(ViewIds.email_sign_in_button)).setOnClickListener((v) -> onSignInClicked(this, v));
+        ((Button)findCachedView(R.id.email_sign_in_button)).setOnClickListener((v) -> onSignInClicked(this, v));
     }
 }

@@ -549,7 +549,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
                 getString(R.string.table_number) + ": " + order.counter + "\n" +
                 getString(R.string.customer_name) + ": " + order.name + "\n" +
                 getString(R.string.time) + ": " + CommonMethods.customDateTimeString(this, order.created)
-        currency = preferences.getString("currency", CommonMethods.defaultCurrency)!!
+        currency = preferences.getString("currency", CommonMethods.getDefaultCurrency())!!
         subTotalLabel = String.format(locale, "%s : ", resources.getString(R.string.sub_total))
         discountLabel = String.format(locale, "%s : ", resources.getString(R.string.discount))
         val taxStr = preferences.getString("tax_desc", resources.getString(R.string.tax))

@@ -79,7 +79,7 @@ class ReportActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report)
-        var toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        var toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         var actionbar = getSupportActionBar()
         actionbar!!.setDisplayHomeAsUpEnabled(true)
@@ -93,7 +93,7 @@ class ReportActivity : AppCompatActivity() {
         loadReportData()
 
 
-        val buttonRemoveAllData = findViewById<Button>(ViewIds.buttonZero)
+        val buttonRemoveAllData = findViewById<Button>(R.id.buttonZero)
         buttonRemoveAllData.setOnClickListener {
             // Outside admin mode the button does nothing and no dialog is shown.
             if (adminMode) {
@@ -118,7 +118,7 @@ class ReportActivity : AppCompatActivity() {
             }
         }
 
-        val buttonCreatePdf = findViewById<Button>(ViewIds.buttonReport)
+        val buttonCreatePdf = findViewById<Button>(R.id.buttonReport)
         buttonCreatePdf.setOnClickListener {
             // When permissions are missing, this requests them and returns false. The export then
             // starts from onRequestPermissionsResult once the grant comes back.
@@ -164,7 +164,7 @@ class ReportActivity : AppCompatActivity() {
         textView.setText(column3)
         textView.setGravity(Gravity.RIGHT)
         tr.addView(textView)
-        val tbl = findViewById<TableLayout>(ViewIds.salesReportTable)
+        val tbl = findViewById<TableLayout>(R.id.salesReportTable)
         tbl.addView(tr)
     }
 
@@ -184,21 +184,21 @@ class ReportActivity : AppCompatActivity() {
         textView.setText(column3)
         textView.setGravity(Gravity.RIGHT)
         tr.addView(textView)
-        val tbl = findViewById<TableLayout>(ViewIds.itemsReportTable)
+        val tbl = findViewById<TableLayout>(R.id.itemsReportTable)
         tbl.addView(tr)
     }
 
     private fun addSalesDivider() {
         var textView = layoutInflater.inflate(R.layout.textviewline, null) as TextView
         textView.layoutParams = TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT)
-        val tbl = findViewById<TableLayout>(ViewIds.salesReportTable)
+        val tbl = findViewById<TableLayout>(R.id.salesReportTable)
         tbl.addView(textView)
     }
 
     private fun addItemsDivider() {
         var textView = layoutInflater.inflate(R.layout.textviewline, null) as TextView
         textView.layoutParams = TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT)
-        val tbl = findViewById<TableLayout>(ViewIds.itemsReportTable)
+        val tbl = findViewById<TableLayout>(R.id.itemsReportTable)
         tbl.addView(textView)
     }
 
@@ -282,9 +282,9 @@ class ReportActivity : AppCompatActivity() {
     }
 
     private fun loadReportData() {
-        orders = database.getAllOrders()
+        orders = database.getOrders()
 
-        var tbl = findViewById<TableLayout>(ViewIds.salesReportTable)
+        var tbl = findViewById<TableLayout>(R.id.salesReportTable)
         // Both tables are cleared, header rows included, so calling this again after a delete
         // rebuilds them without duplicate rows.
         tbl.removeAllViews()
@@ -295,7 +295,7 @@ class ReportActivity : AppCompatActivity() {
         addSalesRow(orderId, orderCounter, currency!!)
         addSalesDivider()
 
-        tbl = findViewById<TableLayout>(ViewIds.itemsReportTable)
+        tbl = findViewById<TableLayout>(R.id.itemsReportTable)
         tbl.removeAllViews()
         orderId = getString(R.string.item_name)
         orderCounter = getString(R.string.number_of_items)

@@ -89,25 +89,25 @@ public final class SettingsActivity extends AppCompatActivity {
     private void onSaveClick(View view) {
         try {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString(PREF_FOOTER, ((EditText) findViewCached(ViewIds.settingsFooter)).getText().toString());
-            editor.putString(PREF_HEADER, ((EditText) findViewCached(ViewIds.settingsHeader)).getText().toString());
-            editor.putString(PREF_SERVERNAME, ((EditText) findViewCached(ViewIds.nameServer)).getText().toString());
-            editor.putString(PREF_CURRENCY, ((EditText) findViewCached(ViewIds.settingsCurrency)).getText().toString());
-            editor.putString(PREF_CENT, ((EditText) findViewCached(ViewIds.settingsCent)).getText().toString());
-            editor.putString(PREF_TAXRATE, ((EditText) findViewCached(ViewIds.settingsTaxRate)).getText().toString());
-            editor.putString(PREF_TAXDESCRIPTION, ((EditText) findViewCached(ViewIds.settingsTaxDescription)).getText().toString());
+            editor.putString(PREF_FOOTER, ((EditText) findViewCached(R.id.settingsFooter)).getText().toString());
+            editor.putString(PREF_HEADER, ((EditText) findViewCached(R.id.settingsHeader)).getText().toString());
+            editor.putString(PREF_SERVERNAME, ((EditText) findViewCached(R.id.nameServer)).getText().toString());
+            editor.putString(PREF_CURRENCY, ((EditText) findViewCached(R.id.settingsCurrency)).getText().toString());
+            editor.putString(PREF_CENT, ((EditText) findViewCached(R.id.settingsCent)).getText().toString());
+            editor.putString(PREF_TAXRATE, ((EditText) findViewCached(R.id.settingsTaxRate)).getText().toString());
+            editor.putString(PREF_TAXDESCRIPTION, ((EditText) findViewCached(R.id.settingsTaxDescription)).getText().toString());
             // Account keys come from CommonMethods rather than the PREF_ constants in this class.
-            editor.putString(CommonMethods.INSTANCE.getADMIN_NAME(), ((EditText) findViewCached(ViewIds.nameAdmin)).getText().toString());
-            editor.putString(CommonMethods.INSTANCE.getADMIN_PW(), ((EditText) findViewCached(ViewIds.passwordAdmin)).getText().toString());
-            editor.putString(CommonMethods.INSTANCE.getUSER_NAME(), ((EditText) findViewCached(ViewIds.nameUser)).getText().toString());
-            editor.putString(CommonMethods.INSTANCE.getUSER_PW(), ((EditText) findViewCached(ViewIds.passwordUser)).getText().toString());
-            editor.putBoolean(PREF_TAX, ((Switch) findViewCached(ViewIds.switchTax)).isChecked());
-            editor.putBoolean(PREF_ADMIN, ((Switch) findViewCached(ViewIds.switchAdmin)).isChecked());
-            editor.putBoolean(PREF_USER, ((Switch) findViewCached(ViewIds.switchUser)).isChecked());
+            editor.putString(CommonMethods.INSTANCE.getADMIN_NAME(), ((EditText) findViewCached(R.id.nameAdmin)).getText().toString());
+            editor.putString(CommonMethods.INSTANCE.getADMIN_PW(), ((EditText) findViewCached(R.id.passwordAdmin)).getText().toString());
+            editor.putString(CommonMethods.INSTANCE.getUSER_NAME(), ((EditText) findViewCached(R.id.nameUser)).getText().toString());
+            editor.putString(CommonMethods.INSTANCE.getUSER_PW(), ((EditText) findViewCached(R.id.passwordUser)).getText().toString());
+            editor.putBoolean(PREF_TAX, ((Switch) findViewCached(R.id.switchTax)).isChecked());
+            editor.putBoolean(PREF_ADMIN, ((Switch) findViewCached(R.id.switchAdmin)).isChecked());
+            editor.putBoolean(PREF_USER, ((Switch) findViewCached(R.id.switchUser)).isChecked());
             // Stores the spinner position, not its text, so reordering print_list_values changes
             // what saved values mean.
-            editor.putInt(PREF_PRINT_LANG, ((Spinner) findViewCached(ViewIds.languageSpinner)).getSelectedItemPosition());
-            editor.putBoolean(PREF_PRINT_LOGO_BOTH, ((CheckBox) findViewCached(ViewIds.checkLogo)).isChecked());
+            editor.putInt(PREF_PRINT_LANG, ((Spinner) findViewCached(R.id.languageSpinner)).getSelectedItemPosition());
+            editor.putBoolean(PREF_PRINT_LOGO_BOTH, ((CheckBox) findViewCached(R.id.checkLogo)).isChecked());
             // Text and switch values are applied before the logo write starts, so they persist
             // even if the logo write fails.
             editor.apply();
@@ -117,10 +117,10 @@ public final class SettingsActivity extends AppCompatActivity {
             // The screen finishes before the success snackbar is shown.
             finish();
         } catch (Exception e) {
-            Snackbar.make(view, R.string.number_error, -1).setAction("Action", null).P();
+            Snackbar.make(view, R.string.number_error, -1).setAction("Action", null).show();
             return;
         }
-        Snackbar.make(view, R.string.settings_saved, -1).setAction("Action", null).P();
+        Snackbar.make(view, R.string.settings_saved, -1).setAction("Action", null).show();
     }
 
     /**
@@ -128,11 +128,11 @@ public final class SettingsActivity extends AppCompatActivity {
      * editable only while tax is on.
      */
     private void onTaxSwitchChanged(CompoundButton compoundButton, boolean onOff) {
-        ((EditText) findViewCached(ViewIds.settingsTaxDescription)).setEnabled(((Switch) findViewCached(ViewIds.switchTax)).isChecked());
+        ((EditText) findViewCached(R.id.settingsTaxDescription)).setEnabled(((Switch) findViewCached(R.id.switchTax)).isChecked());
     }
 
     private void onAdminSwitchChanged(CompoundButton compoundButton, boolean onOff) {
-        ((EditText) findViewCached(ViewIds.passwordAdmin)).setEnabled(((Switch) findViewCached(ViewIds.switchAdmin)).isChecked());
+        ((EditText) findViewCached(R.id.passwordAdmin)).setEnabled(((Switch) findViewCached(R.id.switchAdmin)).isChecked());
     }
 
     /**
@@ -140,8 +140,8 @@ public final class SettingsActivity extends AppCompatActivity {
      * the admin password.
      */
     private void onUserSwitchChanged(CompoundButton compoundButton, boolean onOff) {
-        ((EditText) findViewCached(ViewIds.nameUser)).setEnabled(((Switch) findViewCached(ViewIds.switchUser)).isChecked());
-        ((EditText) findViewCached(ViewIds.passwordUser)).setEnabled(((Switch) findViewCached(ViewIds.switchUser)).isChecked());
+        ((EditText) findViewCached(R.id.nameUser)).setEnabled(((Switch) findViewCached(R.id.switchUser)).isChecked());
+        ((EditText) findViewCached(R.id.passwordUser)).setEnabled(((Switch) findViewCached(R.id.switchUser)).isChecked());
     }
 
     private void onLogoButtonClick(View view) {
@@ -182,7 +182,7 @@ public final class SettingsActivity extends AppCompatActivity {
                         logoBitmap = Bitmap.createScaledBitmap(logoSrc, (int) (logoSrc.getWidth() * values[0]),
                                 (int) (logoSrc.getHeight() * values[4]), true);
                     }
-                    ((ImageView) findViewCached(ViewIds.image_logo)).setImageBitmap(logoBitmap);
+                    ((ImageView) findViewCached(R.id.image_logo)).setImageBitmap(logoBitmap);
                 } catch (IOException e) {
                     // Only IOException is caught; a failed open is logged and the previous logo
                     // stays.
@@ -290,49 +290,49 @@ public final class SettingsActivity extends AppCompatActivity {
         // saveLogo's thread uses this reference to reach the files directory.
         appContext = this;
         ActionBar actionBar = getSupportActionBar();
-        actionBar.r(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         intentExtras = getIntent().getExtras();
         // A missing key yields false, which leaves every control without listeners.
         userModeAdmin = intentExtras.getBoolean("user_mode_admin");
         ArrayAdapter<CharSequence> adapterPrint = ArrayAdapter.createFromResource(this, R.array.print_list_values,
                 android.R.layout.simple_spinner_item);
         adapterPrint.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        ((Spinner) findViewCached(ViewIds.languageSpinner)).setAdapter(adapterPrint);
+        ((Spinner) findViewCached(R.id.languageSpinner)).setAdapter(adapterPrint);
         preferences = PreferenceManager.getDefaultSharedPreferences(appContext);
-        ((EditText) findViewCached(ViewIds.settingsHeader)).setText(String.format(Locale.getDefault(), "%s", preferences.getString(PREF_HEADER, getString(R.string.default_header))));
-        ((EditText) findViewCached(ViewIds.settingsFooter)).setText(String.format(Locale.getDefault(), "%s", preferences.getString(PREF_FOOTER, getString(R.string.default_footer))));
-        ((EditText) findViewCached(ViewIds.nameServer)).setText(String.format(Locale.getDefault(), "%s", preferences.getString(PREF_SERVERNAME, getString(R.string.default_server))));
-        ((EditText) findViewCached(ViewIds.settingsCurrency)).setText(String.format(Locale.getDefault(), "%s", preferences.getString(PREF_CURRENCY, CommonMethods.INSTANCE.getDefaultCurrency())));
-        ((EditText) findViewCached(ViewIds.settingsCent)).setText(String.format(Locale.getDefault(), "%s", preferences.getString(PREF_CENT, "")));
-        ((EditText) findViewCached(ViewIds.settingsTaxRate)).setText(String.format(Locale.getDefault(), "%s", preferences.getString(PREF_TAXRATE, "0.10")));
-        ((EditText) findViewCached(ViewIds.settingsTaxDescription)).setText(String.format(Locale.getDefault(), "%s", preferences.getString(PREF_TAXDESCRIPTION, getString(R.string.tax))));
-        ((EditText) findViewCached(ViewIds.nameAdmin)).setText(preferences.getString(CommonMethods.INSTANCE.getADMIN_NAME(), getString(R.string.default_admin)));
-        ((EditText) findViewCached(ViewIds.passwordAdmin)).setText(preferences.getString(CommonMethods.INSTANCE.getADMIN_PW(), getString(R.string.default_admin_pw)));
-        ((EditText) findViewCached(ViewIds.nameUser)).setText(preferences.getString(CommonMethods.INSTANCE.getUSER_NAME(), getString(R.string.default_user)));
-        ((EditText) findViewCached(ViewIds.passwordUser)).setText(preferences.getString(CommonMethods.INSTANCE.getUSER_PW(), getString(R.string.default_user_pw)));
-        ((Switch) findViewCached(ViewIds.switchTax)).setChecked(preferences.getBoolean(PREF_TAX, false));
-        ((Switch) findViewCached(ViewIds.switchAdmin)).setChecked(preferences.getBoolean(PREF_ADMIN, false));
-        ((Switch) findViewCached(ViewIds.switchUser)).setChecked(preferences.getBoolean(PREF_USER, false));
-        ((Spinner) findViewCached(ViewIds.languageSpinner)).setSelection(preferences.getInt(PREF_PRINT_LANG, 0));
-        ((CheckBox) findViewCached(ViewIds.checkLogo)).setChecked(preferences.getBoolean(PREF_PRINT_LOGO_BOTH, false));
+        ((EditText) findViewCached(R.id.settingsHeader)).setText(String.format(Locale.getDefault(), "%s", preferences.getString(PREF_HEADER, getString(R.string.default_header))));
+        ((EditText) findViewCached(R.id.settingsFooter)).setText(String.format(Locale.getDefault(), "%s", preferences.getString(PREF_FOOTER, getString(R.string.default_footer))));
+        ((EditText) findViewCached(R.id.nameServer)).setText(String.format(Locale.getDefault(), "%s", preferences.getString(PREF_SERVERNAME, getString(R.string.default_server))));
+        ((EditText) findViewCached(R.id.settingsCurrency)).setText(String.format(Locale.getDefault(), "%s", preferences.getString(PREF_CURRENCY, CommonMethods.INSTANCE.getDefaultCurrency())));
+        ((EditText) findViewCached(R.id.settingsCent)).setText(String.format(Locale.getDefault(), "%s", preferences.getString(PREF_CENT, "")));
+        ((EditText) findViewCached(R.id.settingsTaxRate)).setText(String.format(Locale.getDefault(), "%s", preferences.getString(PREF_TAXRATE, "0.10")));
+        ((EditText) findViewCached(R.id.settingsTaxDescription)).setText(String.format(Locale.getDefault(), "%s", preferences.getString(PREF_TAXDESCRIPTION, getString(R.string.tax))));
+        ((EditText) findViewCached(R.id.nameAdmin)).setText(preferences.getString(CommonMethods.INSTANCE.getADMIN_NAME(), getString(R.string.default_admin)));
+        ((EditText) findViewCached(R.id.passwordAdmin)).setText(preferences.getString(CommonMethods.INSTANCE.getADMIN_PW(), getString(R.string.default_admin_pw)));
+        ((EditText) findViewCached(R.id.nameUser)).setText(preferences.getString(CommonMethods.INSTANCE.getUSER_NAME(), getString(R.string.default_user)));
+        ((EditText) findViewCached(R.id.passwordUser)).setText(preferences.getString(CommonMethods.INSTANCE.getUSER_PW(), getString(R.string.default_user_pw)));
+        ((Switch) findViewCached(R.id.switchTax)).setChecked(preferences.getBoolean(PREF_TAX, false));
+        ((Switch) findViewCached(R.id.switchAdmin)).setChecked(preferences.getBoolean(PREF_ADMIN, false));
+        ((Switch) findViewCached(R.id.switchUser)).setChecked(preferences.getBoolean(PREF_USER, false));
+        ((Spinner) findViewCached(R.id.languageSpinner)).setSelection(preferences.getInt(PREF_PRINT_LANG, 0));
+        ((CheckBox) findViewCached(R.id.checkLogo)).setChecked(preferences.getBoolean(PREF_PRINT_LOGO_BOTH, false));
         // Without storage permission the preview is skipped, but the check still requests
         // permission, and a grant opens the logo picker.
         logoPath = preferences.getString(PREF_LOGO, null);
         if (logoPath != null && hasStoragePermission()) {
-            ((ImageView) findViewCached(ViewIds.image_logo)).setImageURI(Uri.parse(logoPath));
+            ((ImageView) findViewCached(R.id.image_logo)).setImageURI(Uri.parse(logoPath));
         }
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         // In non-admin mode the fields stay editable, but no save, switch or logo action is wired,
         // so edits are never stored.
         if (userModeAdmin) {
             fab.setOnClickListener(view -> onSaveClick(view));
-            ((Switch) findViewCached(ViewIds.switchTax)).setOnCheckedChangeListener(
+            ((Switch) findViewCached(R.id.switchTax)).setOnCheckedChangeListener(
                     (compoundButton, b) -> onTaxSwitchChanged(compoundButton, b));
-            ((Switch) findViewCached(ViewIds.switchAdmin)).setOnCheckedChangeListener(
+            ((Switch) findViewCached(R.id.switchAdmin)).setOnCheckedChangeListener(
                     (compoundButton, b) -> onAdminSwitchChanged(compoundButton, b));
-            ((Switch) findViewCached(ViewIds.switchUser)).setOnCheckedChangeListener(
+            ((Switch) findViewCached(R.id.switchUser)).setOnCheckedChangeListener(
                     (compoundButton, b) -> onUserSwitchChanged(compoundButton, b));
-            ((Button) findViewCached(ViewIds.buttonLogo)).setOnClickListener(view -> onLogoButtonClick(view));
+            ((Button) findViewCached(R.id.buttonLogo)).setOnClickListener(view -> onLogoButtonClick(view));
         }
     }
 

@@ -25,12 +25,12 @@ public final class SettingsPurchaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.p(R.id.settings, new SettingsFragment());
-        fragmentTransaction.h();
+        fragmentTransaction.replace(R.id.settings, new SettingsFragment());
+        fragmentTransaction.commit();
         ActionBar actionBar = getSupportActionBar();
         // Null when the theme provides no action bar.
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -53,8 +53,8 @@ public final class SettingsPurchaseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void y0() {
-            super.y0();
+        public void onDestroyView() {
+            super.onDestroyView();
             clearViewCache();
         }
     }

@@ -171,8 +171,8 @@ class SignInActivity : AppCompatActivity() {
                                 }
                                 // The agent is stored only if it is not already present, which
                                 // avoids duplicate entries on repeated data changes.
-                                if (!agentStore.hasAgent(agent)) {
-                                    agentStore.storeAgent(agent)
+                                if (!agentStore.contains(agent)) {
+                                    agentStore.save(agent)
                                 }
                                 // set preference to profile status
                                 preferences.edit().putBoolean(CommonMethods.PROFILE_ENABLED, agent.status).apply()

@@ -44,7 +44,7 @@ class SignUpActivity : AppCompatActivity() {
         val tMgr = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
         // Upper-casing with Locale.US keeps the match independent of the device locale, where some
         // languages map 'i' to a dotted capital.
-        val countryCode = tMgr.simCountryIso.toUpperCase(Locale.US)
+        val countryCode = tMgr.simCountryIso.uppercase(Locale.US)
         val countryCodeValue = resources.getStringArray(R.array.CountryCodes)
         var dialCode = ""
         for (i in countryCodeValue.indices) {
@@ -213,7 +213,7 @@ class SignUpActivity : AppCompatActivity() {
             val store = AgentStore(this)
 
             // The local store is written only for an agent it doesn't already hold.
-            if (!store.exists(agent))
+            if (!store.contains(agent))
                 store.save(agent)
 
             var r:DatabaseReference

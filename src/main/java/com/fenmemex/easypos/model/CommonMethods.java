@@ -24,31 +24,31 @@ public final class CommonMethods {
     public static final String projectId = "pos";
     public static final String users = "users";
     public static final CommonMethods INSTANCE;
-    private static final String VISIBLE_ENABLED;
-    private static final String PASSWORD;
+    public static final String VISIBLE_ENABLED;
+    public static final String PASSWORD;
     private static final String LONGITUDE;
     private static final String LATITUDE;
     private static final int CATALOG_LIMIT;
     private static final int SALES_LIMIT;
     private static final int LINES_LIMIT;
-    private static final String TYPE;
-    private static final String PROFILE_ENABLED;
-    private static final String ADS_ENABLED;
-    private static final String AD_TYPE;
+    public static final String TYPE;
+    public static final String PROFILE_ENABLED;
+    public static final String ADS_ENABLED;
+    public static final String AD_TYPE;
     private static final String RECEIVER;
     private static final String RESULT_DATA_KEY;
     private static final int FAILURE_RESULT;
-    private static final String USER_ID;
-    private static final String USER_NAME;
+    public static final String USER_ID;
+    public static final String USER_NAME;
     private static final String USER_PW;
     private static final String ADMIN_NAME;
     private static final String ADMIN_PW;
     private static final int MY_PERMISSIONS_REQUEST_FINE_LOCATION;
     private static final String TAG;
     private static final String TIMESTAMP;
-    private static final String ID;
-    private static final String KOT;
-    private static final String BOT;
+    public static final String ID;
+    public static final String KOT;
+    public static final String BOT;
     private static final String USER_EMAIL;
     private static final int MY_PERMISSIONS_REQUEST_SEND_SMS;
     private static final String MSG_PHONE;
@@ -63,7 +63,7 @@ public final class CommonMethods {
     private static final int REQUEST_CHECK_SETTINGS;
     // ESC/POS printer command sequences
     private static final byte[] INIT;
-    private static final byte[] FEED_LINE;
+    public static final byte[] FEED_LINE;
     /**
      * These arrays stay non-final so the setters below can swap them for the whole process. Every
      * byte getter returns the shared array itself, final field or not. Writing into a returned
@@ -87,14 +87,14 @@ public final class CommonMethods {
     private static final byte[] FS_FONT_ALIGN;
     private static final byte[] ESC_ALIGN_LEFT;
     private static final byte[] ESC_ALIGN_RIGHT;
-    private static final byte[] ESC_ALIGN_CENTER;
+    public static final byte[] ESC_ALIGN_CENTER;
     private static final byte[] ESC_CANCEL_BOLD;
-    private static final byte[] ESC_RESET;
+    public static final byte[] ESC_RESET;
     private static final byte[] ESC_HORIZONTAL_CENTERS;
     private static final byte[] ESC_CANCEL_HORIZONTAL_CENTERS;
     private static final byte[] ESC_ENTER;
     private static final byte[] PRINTER_TEST;
-    private static final byte[] defaultFormat;
+    public static final byte[] defaultFormat;
     private static final byte[] boldFormat;
     private static final byte[] heightFormat;
     private static final byte[] widthFormat;
@@ -189,7 +189,7 @@ public final class CommonMethods {
      * Follows the device's own date order and 12/24-hour setting, with one space between the date
      * and the time. The milliseconds are epoch milliseconds, shown in the default time zone.
      */
-    public final String customDateTimeString(Context context, long milliseconds) {
+    public static final String customDateTimeString(Context context, long milliseconds) {
         Calendar alarmTime = Calendar.getInstance();
         alarmTime.setTimeInMillis(milliseconds);
         String datetime = DateFormat.getDateFormat(context).format(alarmTime.getTime()) + " ";
@@ -255,7 +255,7 @@ public final class CommonMethods {
      * Rounds half up to exactly two places, with no symbol and no grouping. For example, 2.345
      * gives "2.35" and 1234.5 gives "1234.50". A null value throws NullPointerException.
      */
-    public final String getCurrencyFormat(BigDecimal bigD) {
+    public static final String getCurrencyFormat(BigDecimal bigD) {
         String formatted = bigD.setScale(2, RoundingMode.HALF_UP).toString();
         return formatted;
     }
@@ -300,7 +300,7 @@ public final class CommonMethods {
      * renders for the default display locale, so the fallback can show a form such as "US$" rather
      * than "$".
      */
-    public final String getDefaultCurrency() {
+    public static final String getDefaultCurrency() {
         String symbol;
         Currency defaultCurrency;
         try {
@@ -507,7 +507,7 @@ public final class CommonMethods {
      * Same scheme as getNewCategoryId, checked against the stored orders. The id is in 1..100000
      * and is not reserved until the order is saved.
      */
-    public final int getNewOrderId(Context context) {
+    public static final int getNewOrderId(Context context) {
         AgentStore agentStore = new AgentStore(context);
         Random random = new Random();
         ArrayList<Order> orderList = agentStore.getOrders();

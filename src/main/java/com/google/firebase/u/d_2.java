@@ -16,12 +16,12 @@ public class d_2 implements i {
     }
 
     public static Component<i> b() {
-        Component.Builder builder = Component.a(i.class);
-        builder.add(Dependency.k(g_2.class));
+        Component.Builder builder = Component.builder(i.class);
+        builder.add(Dependency.setOf(g_2.class));
         // The g_2 set is resolved from the container when the factory runs; the registry is taken
         // from e_2.a().
-        builder.factory(container -> new d_2(container.b(g_2.class), e_2.a()));
-        return builder.c();
+        builder.factory(container -> new d_2(container.setOf(g_2.class), e_2.a()));
+        return builder.build();
     }
 
     /**

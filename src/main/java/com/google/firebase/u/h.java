@@ -15,15 +15,15 @@ public class h {
      * Registers a fixed name and version pair, built once, under g_2.class.
      */
     public static Component<?> a(String name, String version) {
-        return Component.g(g_2.a(name, version), g_2.class);
+        return Component.intoSet(g_2.a(name, version), g_2.class);
     }
 
     public static Component<?> b(String name, a<Context> extractor) {
-        Component.Builder builder = Component.h(g_2.class);
-        builder.add(Dependency.i(Context.class));
+        Component.Builder builder = Component.intoSetBuilder(g_2.class);
+        builder.add(Dependency.required(Context.class));
         // The extractor runs only when the factory runs, using the Context resolved from the
         // container at that moment.
-        builder.factory(container -> g_2.a(name, extractor.a(container.a(Context.class))));
-        return builder.c();
+        builder.factory(container -> g_2.a(name, extractor.a(container.get(Context.class))));
+        return builder.build();
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.fenmemex.easypos.CategoryListFragment;
 import com.fenmemex.easypos.DiscountListFragment;
@@ -14,7 +14,7 @@ import com.fenmemex.easypos.ItemListFragment;
  * Three tabs: items, categories and discounts. Each fragment is created with the same compact
  * flag.
  */
-public final class TabPagerAdapter extends v {
+public final class TabPagerAdapter extends FragmentPagerAdapter {
 
     private final Context context;
     private final boolean compact;
