@@ -623,8 +623,8 @@ class AddOrderActivity : AppCompatActivity() {
         }
 
         val buttonItem = FloatingActionButton(this@AddOrderActivity)
-        buttonItem.colorNormal = R.color.colorAccent
-        buttonItem.colorPressed = R.color.colorAccent
+        buttonItem.setColorNormalResId(R.color.colorAccent)
+        buttonItem.setColorPressedResId(R.color.colorAccent)
         buttonItem.size = FloatingActionButton.SIZE_NORMAL
         buttonItem.setIcon(R.drawable.ic_item_white)
         buttonItem.title = getString(R.string.item)
@@ -635,8 +635,8 @@ class AddOrderActivity : AppCompatActivity() {
         fabMenuItem.addButton(buttonItem)
 
         val buttonDiscount = FloatingActionButton(this@AddOrderActivity)
-        buttonDiscount.colorNormal = R.color.colorAccent
-        buttonDiscount.colorPressed = R.color.colorAccent
+        buttonDiscount.setColorNormalResId(R.color.colorAccent)
+        buttonDiscount.setColorPressedResId(R.color.colorAccent)
         buttonDiscount.size = FloatingActionButton.SIZE_NORMAL
         buttonDiscount.setIcon(R.drawable.ic_discount_white)
         buttonDiscount.title = getString(R.string.discount)
