@@ -330,8 +330,9 @@ class AddOrderActivity : AppCompatActivity() {
         headingTable.removeAllViews()
         // Every refresh clears the heading and item tables and redraws them from the order.
         addHeadingRow(getString(R.string.order_number), order.id.toString())
-        addHeadingRow(getString(R.string.table_number), order.counter.toString())
-        addHeadingRow(getString(R.string.customer_name), order.name.toString())
+        // Name and counter stay null when the table name dialog is cancelled; they show as empty.
+        addHeadingRow(getString(R.string.table_number), order.counter.orEmpty())
+        addHeadingRow(getString(R.string.customer_name), order.name.orEmpty())
         addHeadingRow(getString(R.string.time), CommonMethods.customDateTimeString(this@AddOrderActivity, order.created))
         addHeadingLine()
         val itemsTable: TableLayout = findViewById(R.id.itemsTable)

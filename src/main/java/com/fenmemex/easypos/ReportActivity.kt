@@ -333,7 +333,7 @@ class ReportActivity : AppCompatActivity() {
 
                 // add orders to sales report table
                 orderId = loop_order.id.toString()
-                orderCounter = loop_order.counter.toString()
+                orderCounter = loop_order.counter.orEmpty()
                 addSalesRow(orderId, orderCounter, CommonMethods.getCurrencyFormat(loop_order.price.subtract(discount)))
 
                 // calculate items
@@ -602,7 +602,7 @@ class ReportActivity : AppCompatActivity() {
                 }
 
                 canvas.drawText(order.id.toString(), xImage.toFloat(), yPos.toFloat(), paintSimple)
-                canvas.drawText(order.counter.toString(), xText.toFloat(), yPos.toFloat(), paintSimple)
+                canvas.drawText(order.counter.orEmpty(), xText.toFloat(), yPos.toFloat(), paintSimple)
                 canvas.drawText(CommonMethods.getCurrencyFormat(order.price.subtract(order.discount)), xData.toFloat(), yPos.toFloat(), paintTextRight)
 
                 // Each row moves down by the font's full height (descent minus ascent).
