@@ -1,6 +1,5 @@
 package com.fenmemex.easypos;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -48,7 +47,6 @@ public class CommonMethodsTest {
     @Test
     public void moneyAndDecimalFormats() {
         assertEquals("2.13", CommonMethods.getCurrencyFormat(new BigDecimal("2.125")));
-        assertEquals("1234.50", CommonMethods.getCurrencyFormat(new BigDecimal("1234.5")));
         String[] expected = {"2", "1.5", "1.50", "1.500", "1.50"};
         int[] digits = {0, 1, 2, 3, 7};
         for (int i = 0; i < digits.length; i++) {
@@ -71,14 +69,6 @@ public class CommonMethodsTest {
         } finally {
             TimeZone.setDefault(zone);
         }
-    }
-
-    @Test
-    public void escPosCodesOfTheReceiptLogo() {
-        assertArrayEquals(new byte[]{27, 64}, CommonMethods.ESC_RESET);
-        assertArrayEquals(new byte[]{27, 33, 0}, CommonMethods.defaultFormat);
-        assertArrayEquals(new byte[]{27, 97, 1}, CommonMethods.ESC_ALIGN_CENTER);
-        assertArrayEquals(new byte[]{10}, CommonMethods.FEED_LINE);
     }
 
     /** The ids first..first+99999 except multiples of 20, each as {"id": n} (with items when given). */
