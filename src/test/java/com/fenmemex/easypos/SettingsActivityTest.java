@@ -5,13 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -19,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -31,7 +41,7 @@ public class SettingsActivityTest {
     private static final String[] CHECK_KEYS = {"tax", "admin", "user", "print_logo"};
 
     @Test
-    public void savedSettingsAreStoredShownAgainAndTheAdminLoginIsAccepted() {
+    public void savedSettingsAreStoredShownAgainAndTheAdminLoginIsAccepted() throws Exception {
         Activity settings = start();
         for (int i = 0; i < FIELDS.length; i++) {
             ((EditText) settings.findViewById(FIELDS[i])).setText("v" + i);
@@ -64,6 +74,24 @@ public class SettingsActivityTest {
         Intent main = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("user_mode_admin", false));
+
+        // A gallery answers the logo picker with a content:// Uri; the logo is scaled to fit 200x100.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File png = new File(app.getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, out);
+        }
+        again.findViewById(R.id.buttonLogo).performClick();
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(app, "com.fenmemex.easypos.provider", png)));
+        assertEquals(200, ((BitmapDrawable) ((ImageView) again.findViewById(R.id.image_logo)).getDrawable()).getBitmap().getWidth());
+        again.findViewById(R.id.fab).performClick();
+        // The logo is written on a background thread; its path is stored once the file is there.
+        for (int i = 0; i < 500 && prefs.getString("logo_path", null) == null; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(new File(Uri.parse(prefs.getString("logo_path", "")).getPath()).length() > 0);
     }
 
     private static Activity start() {
