@@ -315,11 +315,12 @@ class ReportActivity : AppCompatActivity() {
                 // BigDecimal constructor throw NumberFormatException.
                 if(loop_order.discountRate != "") {
                     if(loop_order.discountRate.contains("%")) { // percentage discount
-                        // A percentage discount is taken from the order price. For example, price
-                        // 20.00 with "10%" gives 20.00 × 10 / 100 = 2.00, and the row shows 18.00.
+                        // A percentage discount is taken from the order price and rounded half up
+                        // to cents, as the receipt does. For example, price 19.55 with "10%" gives
+                        // 1.955, rounded to 1.96, and the row shows 17.59.
                         // Dividing by 100 always terminates, so divide() without a scale cannot
                         // throw here.
-                        discount = loop_order.price.multiply(BigDecimal(loop_order.discountRate.substringBefore("%"))).divide(BigDecimal("100")) as BigDecimal
+                        discount = loop_order.price.multiply(BigDecimal(loop_order.discountRate.substringBefore("%"))).divide(BigDecimal("100")).setScale(2, RoundingMode.HALF_UP) as BigDecimal
                     } else { // fixed discount amount
                         discount = BigDecimal(loop_order.discountRate)
                     }
@@ -360,18 +361,17 @@ class ReportActivity : AppCompatActivity() {
             val dbItem = database.getItem(loop_item.id)
             if(dbItem != null) {
                 orderId = loop_item.name.toString()
-                // setScale(1, UNNECESSARY) prints counts with one decimal, so 3 becomes "3.0". A
-                // count that needs more than one decimal, such as 2.25, makes it throw
-                // ArithmeticException.
-                orderCounter = loop_item.count.setScale(1, RoundingMode.UNNECESSARY).toString()
+                // setScale(1, HALF_UP) prints counts with one decimal, so 3 becomes "3.0" and
+                // 0.25 becomes "0.3".
+                orderCounter = loop_item.count.setScale(1, RoundingMode.HALF_UP).toString()
                 // Remaining stock is the stored item count minus the total sold. For example, 10
                 // in stock with 3.0 sold gives "7.0". An id with no stored item shows the non_cat
                 // label instead.
-                remainingItems = dbItem.count.subtract(loop_item.count).setScale(1, RoundingMode.UNNECESSARY).toString()
+                remainingItems = dbItem.count.subtract(loop_item.count).setScale(1, RoundingMode.HALF_UP).toString()
                 addItemsRow(orderId, orderCounter, remainingItems)
             } else {
                 orderId = loop_item.name.toString()
-                orderCounter = loop_item.count.setScale(1, RoundingMode.UNNECESSARY).toString()
+                orderCounter = loop_item.count.setScale(1, RoundingMode.HALF_UP).toString()
                 remainingItems = getString(R.string.non_cat)
                 addItemsRow(orderId, orderCounter, remainingItems)
             }
@@ -656,11 +656,11 @@ class ReportActivity : AppCompatActivity() {
             val dbItem = database.getItem(loop_item.id)
             if(dbItem != null) {
                 canvas.drawText(loop_item.name.toString(), xImage.toFloat(), yPos.toFloat(), paintSimple)
-                canvas.drawText(loop_item.count.setScale(1, RoundingMode.UNNECESSARY).toString(), xText.toFloat(), yPos.toFloat(), paintTextRight)
-                canvas.drawText(dbItem.count.subtract(loop_item.count).setScale(1, RoundingMode.UNNECESSARY).toString(), xData.toFloat(), yPos.toFloat(), paintTextRight)
+                canvas.drawText(loop_item.count.setScale(1, RoundingMode.HALF_UP).toString(), xText.toFloat(), yPos.toFloat(), paintTextRight)
+                canvas.drawText(dbItem.count.subtract(loop_item.count).setScale(1, RoundingMode.HALF_UP).toString(), xData.toFloat(), yPos.toFloat(), paintTextRight)
             } else {
                 canvas.drawText(loop_item.name.toString(), xImage.toFloat(), yPos.toFloat(), paintSimple)
-                canvas.drawText(loop_item.count.setScale(1, RoundingMode.UNNECESSARY).toString(), xText.toFloat(), yPos.toFloat(), paintTextRight)
+                canvas.drawText(loop_item.count.setScale(1, RoundingMode.HALF_UP).toString(), xText.toFloat(), yPos.toFloat(), paintTextRight)
                 canvas.drawText(getString(R.string.non_cat), xData.toFloat(), yPos.toFloat(), paintTextRight)
             }
 

@@ -40,11 +40,12 @@ public class ReportActivityTest {
     @Test
     public void showsSalesAndRemainingStockThenRemovesAllOrders() {
         store.addItem(item(1, "Tea", "10"));
-        order(7, "T1", "20.00", "10%", "1.80", item(1, "Tea", "3"), item(100005, "Cake", "1"));
+        // 10 % of 19.55 is 1.955: the receipt rounds it half up to 1.96 and shows 17.59.
+        order(7, "T1", "19.55", "10%", "1.76", item(1, "Tea", "0.25"), item(100005, "Cake", "1"));
         Activity report = start(true);
-        assertEquals(Arrays.asList("Order|User|$", "-", "7|T1|18.00", "-",
-                "Sub total||18.00", "Tax||1.80", "Net total||19.80", "-"), rows(report, R.id.salesReportTable));
-        assertEquals(Arrays.asList("Name|Qty|Remaining", "-", "Tea|3.0|7.0", "Cake|1.0|Not in catalog", "-"),
+        assertEquals(Arrays.asList("Order|User|$", "-", "7|T1|17.59", "-",
+                "Sub total||17.59", "Tax||1.76", "Net total||19.35", "-"), rows(report, R.id.salesReportTable));
+        assertEquals(Arrays.asList("Name|Qty|Remaining", "-", "Tea|0.3|9.8", "Cake|1.0|Not in catalog", "-"),
                 rows(report, R.id.itemsReportTable));
 
         report.findViewById(R.id.buttonZero).performClick();
