@@ -23,7 +23,15 @@ import com.fenmemex.easypos.model.CommonMethods
  * Shows categories as a two-column table of name and description. editable decides whether tapping
  * a row opens the editor and long-pressing offers deletion.
  */
-class CategoryListFragment(private val editable: Boolean) : Fragment() {
+class CategoryListFragment() : Fragment() {
+
+    // The flag goes into the arguments, which the system keeps when it re-creates the fragment.
+    constructor(editable: Boolean) : this() {
+        arguments = Bundle().apply { putBoolean("editable", editable) }
+    }
+
+    private val editable: Boolean
+        get() = requireArguments().getBoolean("editable")
 
     private lateinit var headingTable: TableLayout
     private lateinit var itemsTable: TableLayout

@@ -26,7 +26,15 @@ import java.math.RoundingMode
  * Shows discounts as a two-column table of name and value. editable gates editing on tap and
  * deletion on long press.
  */
-class DiscountListFragment(private val editable: Boolean) : Fragment() {
+class DiscountListFragment() : Fragment() {
+
+    // The flag goes into the arguments, which the system keeps when it re-creates the fragment.
+    constructor(editable: Boolean) : this() {
+        arguments = Bundle().apply { putBoolean("editable", editable) }
+    }
+
+    private val editable: Boolean
+        get() = requireArguments().getBoolean("editable")
 
     private lateinit var headingTable: TableLayout
     private lateinit var itemsTable: TableLayout

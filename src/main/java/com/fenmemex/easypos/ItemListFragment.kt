@@ -28,7 +28,15 @@ import java.math.RoundingMode
  * Shows items as a three-column table of code, name and price. editable gates editing on tap and
  * deletion on long press.
  */
-class ItemListFragment(private val editable: Boolean) : Fragment() {
+class ItemListFragment() : Fragment() {
+
+    // The flag goes into the arguments, which the system keeps when it re-creates the fragment.
+    constructor(editable: Boolean) : this() {
+        arguments = Bundle().apply { putBoolean("editable", editable) }
+    }
+
+    private val editable: Boolean
+        get() = requireArguments().getBoolean("editable")
 
     private lateinit var headingTable: TableLayout
     private lateinit var itemsTable: TableLayout

@@ -44,6 +44,7 @@ public final class LoginActivity extends AppCompatActivity {
             intent.putExtra("user_mode_admin", true);
             startActivity(intent);
             finish();
+            return;
         }
         // If no user name or password is stored, default_user and default_user_pw act as the user
         // credentials.

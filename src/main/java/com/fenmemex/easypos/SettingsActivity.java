@@ -159,6 +159,9 @@ public final class SettingsActivity extends AppCompatActivity {
                 try {
                     BitmapFactory.Options logoOptions = new BitmapFactory.Options();
                     logoOptions.inJustDecodeBounds = true;
+                    InputStream boundsInput = getContentResolver().openInputStream(selectedImageUri);
+                    BitmapFactory.decodeStream(boundsInput, null, logoOptions);
+                    boundsInput.close();
                     int imageWidth = logoOptions.outWidth;
                     int imageHeight = logoOptions.outHeight;
                     InputStream input = getContentResolver().openInputStream(selectedImageUri);
@@ -169,16 +172,16 @@ public final class SettingsActivity extends AppCompatActivity {
                         throw new AssertionError("Assertion failed");
                     }
                     input.close();
-                    Matrix imgToScreenRectScale = new Matrix();
-                    // CENTER keeps the aspect ratio, so values[0] and values[4] (x and y scale)
-                    // are equal. A 400x100 source gets scale 0.5 and becomes 200x50.
-                    imgToScreenRectScale.setRectToRect(logoSrc != null ? new RectF(0.0f, 0.0f, logoSrc.getWidth(), logoSrc.getHeight()) : null,
-                            new RectF(0.0f, 0.0f, 200, 100), Matrix.ScaleToFit.CENTER);
-                    float[] values = new float[9];
-                    imgToScreenRectScale.getValues(values);
+                    // Assigned only when decoding succeeds; otherwise the previous logo, possibly
+                    // null, stays and is previewed again.
                     if (logoSrc != null) {
-                        // Assigned only when decoding succeeds; otherwise the previous logo,
-                        // possibly null, stays and is previewed again.
+                        Matrix imgToScreenRectScale = new Matrix();
+                        // CENTER keeps the aspect ratio, so values[0] and values[4] (x and y
+                        // scale) are equal. A 400x100 source gets scale 0.5 and becomes 200x50.
+                        imgToScreenRectScale.setRectToRect(new RectF(0.0f, 0.0f, logoSrc.getWidth(), logoSrc.getHeight()),
+                                new RectF(0.0f, 0.0f, 200, 100), Matrix.ScaleToFit.CENTER);
+                        float[] values = new float[9];
+                        imgToScreenRectScale.getValues(values);
                         logoBitmap = Bitmap.createScaledBitmap(logoSrc, (int) (logoSrc.getWidth() * values[0]),
                                 (int) (logoSrc.getHeight() * values[4]), true);
                     }
@@ -256,9 +259,9 @@ public final class SettingsActivity extends AppCompatActivity {
                     if (!billFile.createNewFile()) {
                         return;
                     }
-                    FileOutputStream fo = new FileOutputStream(billFile);
-                    fo.write(stream.toByteArray());
-                    fo.close();
+                    try (FileOutputStream fo = new FileOutputStream(billFile)) {
+                        fo.write(stream.toByteArray());
+                    }
                     // Stored as a file URI so onCreate can pass it to setImageURI. It is stored
                     // only after the bytes are written and the stream closed.
                     logoPath = billFile.toURI().toString();

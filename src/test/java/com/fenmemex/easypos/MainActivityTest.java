@@ -11,6 +11,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenmemex.easypos.model.AgentStore;
+import com.fenmemex.easypos.model.Category;
+import com.fenmemex.easypos.model.Discount;
 import com.fenmemex.easypos.model.Order;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,5 +108,31 @@ public class MainActivityTest {
         menu(activity, R.id.action_profile, AgentActivity.class);
         assertEquals(auth.getCurrentUser().getUid(),
                 menu(activity, R.id.action_support, SupportActivity.class).getStringExtra("USER_ID"));
+    }
+
+    @Test
+    public void recreatedTabsStayEditable() {
+        AgentStore store = new AgentStore(RuntimeEnvironment.getApplication());
+        store.addItem(AddOrderActivityTest.item(501, 12, "Tea", "2.50"));
+        Category category = new Category(502);
+        category.setName("Drinks");
+        store.addCategory(category);
+        Discount discount = new Discount(503);
+        discount.setName("Happy hour");
+        store.addDiscount(discount);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("user_mode_admin", true)).setup();
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        // As on a rotation: the system re-creates the activity and its tab fragments.
+        controller.recreate();
+        MainActivity activity = controller.get();
+        Class<?>[] editors = {AddItemActivity.class, AddCategoryActivity.class, AddDiscountActivity.class};
+        for (int tab = 0; tab < 3; tab++) {
+            ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(tab);
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(501 + tab).performClick();
+            ItemsTest.assertEditor(shadowOf(activity).getNextStartedActivity(), editors[tab], 501 + tab);
+        }
     }
 }

@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -85,13 +87,25 @@ public class SettingsActivityTest {
         again.findViewById(R.id.buttonLogo).performClick();
         shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(FileProvider.getUriForFile(app, "com.fenmemex.easypos.provider", png)));
-        assertEquals(200, ((BitmapDrawable) ((ImageView) again.findViewById(R.id.image_logo)).getDrawable()).getBitmap().getWidth());
+        assertEquals(200, logo(again).getWidth());
+        // A picked file that is no image keeps the logo shown.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File text = new File(app.getFilesDir(), "note.txt");
+        Files.write(text.toPath(), "not an image".getBytes());
+        again.findViewById(R.id.buttonLogo).performClick();
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(text)));
+        assertEquals(200, logo(again).getWidth());
         again.findViewById(R.id.fab).performClick();
         // The logo is written on a background thread; its path is stored once the file is there.
         for (int i = 0; i < 500 && prefs.getString("logo_path", null) == null; i++) {
             Thread.sleep(10);
         }
         assertTrue(new File(Uri.parse(prefs.getString("logo_path", "")).getPath()).length() > 0);
+    }
+
+    private static Bitmap logo(Activity settings) {
+        return ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.image_logo)).getDrawable()).getBitmap();
     }
 
     private static Activity start() {
