@@ -138,6 +138,8 @@ class AgentActivity : AppCompatActivity() {
                         bitMap = BitmapFactory.decodeStream(stream, null, decodeOptions)
                         assert(stream != null)
                         stream!!.close()
+                        // A file that does not decode as an image keeps the photo shown.
+                        if (bitMap == null) return
                         // The rect-to-rect mapping with CENTER gives one uniform scale that fits
                         // the decoded bitmap inside 400x400. values[0] and values[4] are the X and
                         // Y scale factors: a 750x500 decode scales by 400/750 and becomes 400x266.
@@ -421,6 +423,7 @@ class AgentActivity : AppCompatActivity() {
                 }
                 DialogInterface.BUTTON_NEGATIVE -> {
                     dialog.cancel()
+                    return@OnClickListener
                 }
             }
 

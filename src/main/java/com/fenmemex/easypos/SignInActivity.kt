@@ -148,25 +148,31 @@ class SignInActivity : AppCompatActivity() {
                     val myRef = database.reference
                     preferences = PreferenceManager.getDefaultSharedPreferences(hostContext)
                     agentStore = AgentStore(hostContext as SignInActivity)
-                    // addValueEventListener stays registered and fires once with the current
-                    // value, then again on every change under pos/users/<uid>. It uses userId from
-                    // the signed-in user.
-                    myRef.child("pos").child("users").child(userId!!).addValueEventListener(object : ValueEventListener {
+                    // The listener fires once with the current value under pos/users/<uid>, so
+                    // a retry adds no second one. It uses userId from the signed-in user.
+                    myRef.child("pos").child("users").child(userId!!).addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onCancelled(databaseError: DatabaseError) {
                             // an error occurred or operation not permitted
+                            signInFailed()
+                        }
+
+                        // Shows error_database and enables the button again, so the user can retry.
+                        private fun signInFailed() {
                             Toast.makeText(hostContext, R.string.error_database, Toast.LENGTH_SHORT).show()
                             button.isEnabled = true
                         }
 
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             try {
-                                // Snapshots that are missing, fail to map to Agent, or carry
-                                // another userId are ignored, and the listener keeps waiting.
+                                // A snapshot that is missing, fails to map to Agent, or carries
+                                // another userId fails the sign-in, as an error does.
                                 if (!dataSnapshot.exists()) {
+                                    signInFailed()
                                     return
                                 }
                                 val agent = dataSnapshot.getValue<Agent>(Agent::class.java)
                                 if (agent == null || agent.userId != userId) {
+                                    signInFailed()
                                     return
                                 }
                                 // The agent is stored only if it is not already present, which
@@ -180,10 +186,9 @@ class SignInActivity : AppCompatActivity() {
                                 val result = getString(R.string.signin_sucess)
                                 resultIntent.putExtra("Result", result)
                                 setResult(Activity.RESULT_OK, resultIntent)
-                                // Exceptions thrown while mapping or storing are swallowed, so the
-                                // screen then stays open with no message.
                                 finish()
-                            } catch (ignored: Exception) {
+                            } catch (e: Exception) {
+                                signInFailed()
                             }
 
                         }

@@ -228,7 +228,7 @@ class SignUpActivity : AppCompatActivity() {
                 r = database.child("pos").child("users").child(id).ref
                 r.setValue(agent) { error, databaseReference -> onDatabaseSaved(error, databaseReference) }
                 // The button is not re-enabled here. A successful users write finishes the
-                // activity.
+                // activity; a failed one shows error_database and re-enables the button.
                 return
             } catch (e: Exception) {
                 Toast.makeText(this@SignUpActivity, R.string.error_database, Toast.LENGTH_SHORT).show()
@@ -257,7 +257,8 @@ class SignUpActivity : AppCompatActivity() {
             setResult(Activity.RESULT_OK, resultIntent)
             finish()
         } else {
-
+            findViewById<Button>(R.id.signUpButton).isEnabled = true
+            Toast.makeText(this, R.string.error_database, Toast.LENGTH_SHORT).show()
         }
 
     private fun onLocationSwitched(view: View) {

@@ -33,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentActivityTest {
@@ -159,6 +161,15 @@ public class AgentActivityTest {
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         assertEquals(400, shown(a).getWidth());
         assertEquals(300, shown(a).getHeight());
+        // A picked file that is no image keeps the photo shown.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File text = new File(app.getCacheDir(), "note.txt");
+        Files.write(text.toPath(), "not an image".getBytes());
+        a.findViewById(R.id.image).performClick();
+        dialog().getListView().performItemClick(null, 1, 1);
+        chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertEquals(400, shown(a).getWidth());
 
         a.findViewById(R.id.fab).performClick();
         idle();
@@ -190,6 +201,13 @@ public class AgentActivityTest {
     public void signOut() {
         FirebaseDatabase.getInstance().getReference().child("pos/online/" + uid).setValue(new Agent(uid));
         AgentActivity a = open();
+        a.findViewById(R.id.signOutButton).performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(a.isFinishing());
+        assertEquals(uid, auth.getCurrentUser().getUid());
+        assertNotNull(node("pos/online/" + uid));
+
         a.findViewById(R.id.signOutButton).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
