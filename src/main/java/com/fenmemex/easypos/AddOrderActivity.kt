@@ -152,7 +152,8 @@ class AddOrderActivity : AppCompatActivity() {
             builder.setPositiveButton(
                     getString(R.string.add)
             ) { _, _ ->
-                val selectedDiscount = discountList[discountSpinner.selectedItemPosition]
+                // With no discounts defined nothing is selected, and the order stays as it was.
+                val selectedDiscount = discountList.getOrNull(discountSpinner.selectedItemPosition) ?: return@setPositiveButton
                 // The only target offered is the sub total at position 0, so a discount always
                 // applies to the whole order. Choosing another discount replaces the previous one,
                 // since the order keeps a single rate.
@@ -242,13 +243,20 @@ class AddOrderActivity : AppCompatActivity() {
         builder.setPositiveButton(
                 getString(R.string.add)
         ) { _, _ ->
+            // An empty or non-numeric count or price leaves the line as it was.
+            val count = userInputQuantity.text.toString().toBigDecimalOrNull()
+            val price = userInputPrice.text.toString().toBigDecimalOrNull()
+            if (count == null || price == null) {
+                Toast.makeText(this, R.string.number_error, Toast.LENGTH_SHORT).show()
+                return@setPositiveButton
+            }
             for (orderItem in order.items) {
                 // Items are matched by id rather than by code. The code field is disabled and the
                 // name comes from the read-only label, so only count and price can change.
                 if (orderItem.id == item.id) {
                     orderItem.name = itemName.text.toString()
-                    orderItem.count = BigDecimal(userInputQuantity.text.toString())
-                    orderItem.price = BigDecimal(userInputPrice.text.toString())
+                    orderItem.count = count
+                    orderItem.price = price
                     break
                 }
             }
@@ -397,6 +405,8 @@ class AddOrderActivity : AppCompatActivity() {
         // The KOT and BOT separator lines are drawn only when the "category" preference is 0; it
         // defaults to 99 when unset.
         if (category == 0) {
+            findViewById<TableLayout>(R.id.itemsKotTable).removeAllViews()
+            findViewById<TableLayout>(R.id.itemsBotTable).removeAllViews()
             addKotLine()
             addBottomLine()
         }
@@ -572,7 +582,11 @@ class AddOrderActivity : AppCompatActivity() {
             val listener = DialogInterface.OnClickListener { dialog, whichButton ->
                 when (whichButton) {
                     DialogInterface.BUTTON_POSITIVE -> {
-                        cashReceived = BigDecimal(userInputCash.text.toString())
+                        // An empty or non-numeric amount leaves the order unpaid and unsaved.
+                        cashReceived = userInputCash.text.toString().toBigDecimalOrNull() ?: run {
+                            Toast.makeText(this, R.string.number_error, Toast.LENGTH_SHORT).show()
+                            return@OnClickListener
+                        }
                         order.received = cashReceived
                         // A new order is written to the store on its first payment. The receipt
                         // then shows the received amount and the balance.

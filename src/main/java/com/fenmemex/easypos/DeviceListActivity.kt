@@ -31,6 +31,8 @@ class DeviceListActivity : AppCompatActivity() {
     // The MAC address is the last 17 characters of the list entry.
     private fun returnDeviceAddress(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val info = (view as TextView).text.toString()
+        // The message row shown when nothing is paired holds no address.
+        if (info == getString(R.string.noPaired)) return
         // Entries end with the 17-character MAC address, e.g. "AA:BB:CC:DD:EE:FF", so the last 17
         // characters of the row text are taken as the address.
         val address = info.substring(info.length - 17)

@@ -225,7 +225,8 @@ class PrintActivity : AppCompatActivity(), Runnable {
             socket!!.connect()
             messageHandler.sendEmptyMessage(0)
         } catch (e: IOException) {
-            closeSocket(socket!!)
+            // socket stays null when creating it failed.
+            socket?.let { closeSocket(it) }
         }
     }
 
@@ -235,14 +236,16 @@ class PrintActivity : AppCompatActivity(), Runnable {
 
     private fun startPrinting() {
         // Writes happen off the main thread because socket writes can block. If enabled, the logo
-        // goes out before the receipt text. Any exception ends the job silently, possibly
-        // mid-receipt.
+        // goes out before the receipt text. Any exception ends the job, possibly mid-receipt, and
+        // shows printError.
         Thread {
             try {
                 outputStream = socket!!.outputStream
                 if (preferences.getBoolean("print_logo", false)) printLogo()
                 printReceipt()
-            } catch (ex: Exception) { /* ignored */ }
+            } catch (ex: Exception) {
+                runOnUiThread { Toast.makeText(context, R.string.printError, Toast.LENGTH_SHORT).show() }
+            }
         }.start()
     }
 
@@ -402,7 +405,10 @@ class PrintActivity : AppCompatActivity(), Runnable {
                             val fullPath = billDir.absolutePath + getString(R.string.bill_directory)
                             val parentDir = File(fullPath)
                             // Sharing is abandoned if the bill directory cannot be created.
-                            if (!parentDir.exists() && !parentDir.mkdirs()) return@Thread
+                            if (!parentDir.exists() && !parentDir.mkdirs()) {
+                                document?.close()
+                                return@Thread
+                            }
                             // Below O the name includes the order's creation time, which gives one
                             // file per order.
                             val pdfPath = StringBuilder().append(resources.getString(R.string.app_name)).append(order.created).append(".pdf").toString()
@@ -410,10 +416,10 @@ class PrintActivity : AppCompatActivity(), Runnable {
                         }
                     }
                     if (document != null && pdfFile != null) {
-                        // close() runs even when writeTo failed.
-                        try { document.writeTo(FileOutputStream(pdfFile)) } catch (ignored: IOException) {}
-                        document.close()
-                        val pdfUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        // close() runs even when writeTo failed; a failed write shares nothing.
+                        try { FileOutputStream(pdfFile).use { document.writeTo(it) } } finally { document.close() }
+                        // From N a file:// URI may not leave the app, so the FileProvider serves it.
+                        val pdfUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // The authority must match the FileProvider declared for the app, or
                             // getUriForFile throws.
                             FileProvider.getUriForFile(context, "com.fenmemex.easypos.provider", pdfFile)
@@ -429,15 +435,19 @@ class PrintActivity : AppCompatActivity(), Runnable {
                         // Only this second assignment to type takes effect.
                         intent.type = getString(R.string.file18)
                         startActivity(Intent.createChooser(intent, getString(R.string.file19)))
+                    } else {
+                        document?.close()
                     }
                 }
-            } catch (e: Exception) { /* ignored */ }
+            } catch (e: Exception) {
+                runOnUiThread { Toast.makeText(context, getString(R.string.bill_Error) + e.message, Toast.LENGTH_SHORT).show() }
+            }
         }.start()
     }
 
     private fun sendSms() {
         try {
-            val intent = Intent(Intent.ACTION_SEND)
+            val intent = Intent(Intent.ACTION_SENDTO)
             intent.data = Uri.parse("smsto:")
             intent.putExtra("sms_body", buildSmsText())
             // The SMS app is started only when some app can handle the intent.
@@ -638,16 +648,18 @@ class PrintActivity : AppCompatActivity(), Runnable {
     // ---- storage permission ----
     private fun checkStoragePermission(): Boolean {
         var granted = false
-        if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-            ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        // From O the bill and the logo are kept in app-private storage, which needs no permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ||
+            (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         ) {
             granted = true
         } else {
+            // Both are asked for in one request, as a second request while the first is open is
+            // rejected.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                ActivityCompat.requestPermissions(this@PrintActivity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestStoragePermission)
-            }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                ActivityCompat.requestPermissions(this@PrintActivity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), requestStoragePermission)
+                ActivityCompat.requestPermissions(this@PrintActivity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE), requestStoragePermission)
             }
         }
         return granted
@@ -700,9 +712,10 @@ class PrintActivity : AppCompatActivity(), Runnable {
     private fun createReceiptPdf(): android.graphics.pdf.PdfDocument? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val document = android.graphics.pdf.PdfDocument()
-            // The PDF is a single 450 by 450 page, and nothing below adds a second page, so the
-            // whole receipt is laid out within that square.
-            val pageInfo = PdfDocument.PageInfo.Builder(450, 450, 1).create()
+            // The PDF is a single page, 450 points wide and 450 high plus one 15-point line for
+            // each item, so a long order still fits above the reference line.
+            val pageHeight = 450 + 15 * order.items.size
+            val pageInfo = PdfDocument.PageInfo.Builder(450, pageHeight, 1).create()
             val page = document.startPage(pageInfo)
             val canvas = page.canvas
             val paint = Paint().apply {
@@ -738,12 +751,12 @@ class PrintActivity : AppCompatActivity(), Runnable {
                 textAlign = Paint.Align.RIGHT
             }
             val leftLine: Float = 30.0f
-            val line2Y = 430.0f
+            val line2Y = pageHeight - 20.0f
             // These four lines draw a border inset 5 points from each edge.
             canvas.drawLine(5.0f, 5.0f, 445.0f, 5.0f, linePaint)
-            canvas.drawLine(5.0f, 5.0f, 5.0f, 445.0f, linePaint)
-            canvas.drawLine(445.0f, 5.0f, 445.0f, 445.0f, linePaint)
-            canvas.drawLine(5.0f, 445.0f, 445.0f, 445.0f, linePaint)
+            canvas.drawLine(5.0f, 5.0f, 5.0f, pageHeight - 5.0f, linePaint)
+            canvas.drawLine(445.0f, 5.0f, 445.0f, pageHeight - 5.0f, linePaint)
+            canvas.drawLine(5.0f, pageHeight - 5.0f, 445.0f, pageHeight - 5.0f, linePaint)
             // With a logo, text starts at 10 and moves down by the logo height plus 10. Without
             // one it starts at 30.
             var textY = 10.0f
@@ -826,8 +839,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
                 canvas.drawText(line, 50.0f, textY, paint)
                 textY += paint.descent() - paint.ascent()
             }
-            // This is drawn at a fixed y of 430 near the bottom border, however far the text above
-            // reached.
+            // This is drawn 20 points above the page's bottom edge, near the bottom border.
             canvas.drawText(refNumber, leftLine, line2Y, paint)
             document.finishPage(page)
             return document

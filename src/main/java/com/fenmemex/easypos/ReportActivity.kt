@@ -203,21 +203,17 @@ class ReportActivity : AppCompatActivity() {
     }
 
     private fun checkStoragePermissions(): Boolean {
-        // Check if each permission is granted, and if not, request it.
-        if (ContextCompat.checkSelfPermission(applicationContext,
+        // Check if each permission is granted, and if not, request both in one request. From 26
+        // the report goes to app-private storage, which needs no permission.
+        if (Build.VERSION.SDK_INT < 26 && (ContextCompat.checkSelfPermission(applicationContext,
                         Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(applicationContext,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        != PackageManager.PERMISSION_GRANTED) {
+                        != PackageManager.PERMISSION_GRANTED)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityCompat.requestPermissions(this,
-                        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                        permissionRequestCode)
-            }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                ActivityCompat.requestPermissions(this,
-                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+                        arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE),
                         permissionRequestCode)
             }
             return false
@@ -228,9 +224,9 @@ class ReportActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == permissionRequestCode) {
-            // Each request carries one permission, so grantResults[0] is that permission's result.
-            // An empty array means the request was cancelled.
-            if (grantResults.size != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The request carries both permissions, and the export needs both. An empty array
+            // means the request was cancelled.
+            if (grantResults.size != 0 && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 exportPdf()
             }
         }
@@ -427,6 +423,7 @@ class ReportActivity : AppCompatActivity() {
                                     if (!dir.mkdirs()) {
                                         // If the report subdirectory can't be created, the thread
                                         // ends without writing or opening anything.
+                                        document?.close()
                                         return
                                     }
                                 }
@@ -435,10 +432,8 @@ class ReportActivity : AppCompatActivity() {
                             }
                         }
                         if (document != null && file != null) {
-                            var output: FileOutputStream? = null
                             try {
-                                output = FileOutputStream(file)
-                                document.writeTo(output)
+                                FileOutputStream(file).use { document.writeTo(it) }
                             } catch (e: IOException) {
                                 // write errors are ignored
                             }
@@ -450,8 +445,8 @@ class ReportActivity : AppCompatActivity() {
                             // leaves it.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                             var path: Uri? = null
-                            if (Build.VERSION.SDK_INT >= 26) {
-                                // Files in filesDir are private to the app, so the viewer gets a
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                // From N a file:// URI may not leave the app, so the viewer gets a
                                 // content URI with a read grant. The authority must match the
                                 // FileProvider declared in the manifest.
                                 path = FileProvider.getUriForFile(context!!, "com.fenmemex.easypos.provider", file)
@@ -467,6 +462,8 @@ class ReportActivity : AppCompatActivity() {
                                 // no PDF viewer installed
                             }
 
+                        } else {
+                            document?.close()
                         }
                     } else {
                         // Below KitKat, PdfDocument is unavailable, so the export only logs.
@@ -567,13 +564,13 @@ class ReportActivity : AppCompatActivity() {
 
         // Date Range
         val today = Calendar.getInstance().getTimeInMillis()
-        // The range bounds are the first and last entries of orders, so orders must be non-null
-        // and non-empty here. The range is in date order only if getAllOrders returns orders by
-        // creation time.
-        val reportFrom = CommonMethods.customDateTimeString(this, orders!![0].created)
+        // The range bounds are the first and last entries of orders, and stay empty when there
+        // are none. The range is in date order only if getAllOrders returns orders by creation
+        // time.
+        val reportFrom = orders!!.firstOrNull()?.let { CommonMethods.customDateTimeString(this, it.created) }.orEmpty()
         canvas.drawText(getString(R.string.from) + ": " + reportFrom, xData.toFloat(), yPos.toFloat(), paintTextRight)
         yPos += (paintTextRight!!.descent() - paintTextRight!!.ascent()).toInt() + 0
-        val reportTo = CommonMethods.customDateTimeString(this, orders!![orders!!.size-1].created)
+        val reportTo = orders!!.lastOrNull()?.let { CommonMethods.customDateTimeString(this, it.created) }.orEmpty()
         canvas.drawText(getString(R.string.to) + ": " + reportTo, xData.toFloat(), yPos.toFloat(), paintTextRight)
         yPos += (paintTextRight!!.descent() - paintTextRight!!.ascent()).toInt() + 0
         yPos += (paintTextRight!!.descent() - paintTextRight!!.ascent()).toInt() + 0

@@ -121,6 +121,30 @@ public class AddOrderActivityTest {
     }
 
     @Test
+    public void emptyFieldsAndNoDiscountsLeaveTheOrderAsItWas() {
+        store.addItem(item(1, 7, "Tea", "2.50"));
+        AddOrderActivity activity = open(0, 0);
+        ok(latestDialog());
+        ok(addDialog(activity, "7", "2"));
+        List<String> before = rows(activity, R.id.itemsTable);
+
+        discount(activity, 0);
+        activity.findViewById(1).performClick();
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextQuantityInput)).setText("");
+        ok(dialog);
+        assertEquals("Invalid number", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.buttonPay).performClick();
+        dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextPayInput)).setText("");
+        ShadowToast.reset();
+        ok(dialog);
+        assertEquals("Invalid number", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, rows(activity, R.id.itemsTable));
+        assertTrue(store.getOrders().isEmpty());
+    }
+
+    @Test
     public void totalsRoundEachLineThenDiscountThenTaxOnTheRest() {
         store.saveOrder(order(1, "12.50%"));
         store.saveOrder(order(2, "2.00"));

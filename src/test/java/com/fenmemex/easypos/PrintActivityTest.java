@@ -81,7 +81,7 @@ public class PrintActivityTest {
 
     @Test
     public void printsLogoThenReceiptToThePickedPrinterAndDisconnects() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // No storage permission is granted: the logo is in app-private storage.
         Bitmap logo = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
         logo.setPixel(0, 0, Color.BLACK);
         logo.setPixel(2, 1, Color.BLACK);
@@ -169,7 +169,10 @@ public class PrintActivityTest {
 
         shadowOf(adapter).setBondedDevices(Set.of());
         list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-        assertEquals("No paired devices", ((ListView) list.findViewById(R.id.paired_devices)).getAdapter().getItem(0));
+        devices = list.findViewById(R.id.paired_devices);
+        assertEquals("No paired devices", devices.getAdapter().getItem(0));
+        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+        assertFalse(list.isFinishing());
     }
 
     @Test
@@ -182,15 +185,22 @@ public class PrintActivityTest {
         sms.activityInfo = new ActivityInfo();
         sms.activityInfo.packageName = "com.example.sms";
         sms.activityInfo.name = "Sms";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND, Uri.parse("smsto:")), sms);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), sms);
         activity.findViewById(R.id.mSendSMS).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals(Intent.ACTION_SENDTO, intent.getAction());
         assertEquals("smsto:", intent.getDataString());
         String body = intent.getStringExtra("sms_body");
         assertTrue(body.startsWith("Shop\nOrder: 5\n"));
         assertTrue(body.endsWith("\nSub total : USD12.50\nDiscount : USD-1.00\nTax : USD1.15"
                 + "\nNet total : USD12.65\nReceived : USD20.00\nBalance : USD7.35"));
+    }
+
+    @Test
+    public void shareAsksForNoLegacyStoragePermission() {
+        PrintActivity activity = open();
+        activity.findViewById(R.id.mSend).performClick();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     private PrintActivity open() {

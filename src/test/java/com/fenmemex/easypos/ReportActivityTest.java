@@ -76,6 +76,13 @@ public class ReportActivityTest {
         assertEquals(2, store.getOrders().size());
     }
 
+    @Test
+    public void exportAsksForNoLegacyStoragePermission() {
+        Activity report = start(true);
+        report.findViewById(R.id.buttonReport).performClick();
+        assertNull(shadowOf(report).getLastRequestedPermission());
+    }
+
     private static Activity start(boolean admin) {
         return Robolectric.buildActivity(ReportActivity.class,
                 new Intent().putExtra("user_mode_admin", admin)).setup().get();
