@@ -9,10 +9,12 @@ import android.content.Context;
 
 import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentRuntime;
-import com.google.firebase.u.d_2;
-import com.google.firebase.u.f_2;
-import com.google.firebase.u.h;
-import com.google.firebase.u.i;
+import com.google.firebase.internal.InternalTokenResult;
+import com.google.firebase.platforminfo.DefaultUserAgentPublisher;
+import com.google.firebase.platforminfo.KotlinDetector;
+import com.google.firebase.platforminfo.LibraryVersionComponent;
+import com.google.firebase.platforminfo.UserAgentPublisher;
+import com.google.firebase.storage.network.connection.HttpURLConnectionFactoryImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,32 +35,33 @@ public class PlatformPiecesTest {
     public void userAgentJoinsTheRegisteredLibraryVersions() {
         Context context = RuntimeEnvironment.getApplication();
         ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(),
-                Component.of(context, Context.class), d_2.b(), h.a("fire-core", "20.0.0"),
-                h.b("app", Context::getPackageName));
-        String userAgent = runtime.get(i.class).a();
+                Component.of(context, Context.class), DefaultUserAgentPublisher.component(),
+                LibraryVersionComponent.create("fire-core", "20.0.0"),
+                LibraryVersionComponent.fromContext("app", Context::getPackageName));
+        String userAgent = runtime.get(UserAgentPublisher.class).getUserAgent();
         assertEquals(new HashSet<>(Arrays.asList("fire-core/20.0.0", "app/" + context.getPackageName())),
                 new HashSet<>(Arrays.asList(userAgent.split(" "))));
     }
 
     @Test
     public void kotlinVersionIsDetected() {
-        assertTrue(f_2.a(), f_2.a().matches("\\d+\\.\\d+\\.\\d+"));
+        assertTrue(KotlinDetector.detectVersion(), KotlinDetector.detectVersion().matches("\\d+\\.\\d+\\.\\d+"));
     }
 
     @Test
     public void tokenValueComparesByToken() {
-        com.google.firebase.t.b token = new com.google.firebase.t.b("abc");
-        assertEquals(new com.google.firebase.t.b("abc"), token);
-        assertEquals(new com.google.firebase.t.b("abc").hashCode(), token.hashCode());
-        assertNotEquals(new com.google.firebase.t.b("xyz"), token);
-        assertEquals("b{token=abc}", token.toString());
+        InternalTokenResult token = new InternalTokenResult("abc");
+        assertEquals(new InternalTokenResult("abc"), token);
+        assertEquals(new InternalTokenResult("abc").hashCode(), token.hashCode());
+        assertNotEquals(new InternalTokenResult("xyz"), token);
+        assertEquals("InternalTokenResult{token=abc}", token.toString());
     }
 
     @Test
     public void connectionFactoryOpensHttpOnly() throws Exception {
-        com.google.firebase.storage.d0.i.b factory = new com.google.firebase.storage.d0.i.b();
-        HttpURLConnection connection = factory.a(new URL("http://example.invalid/file"));
+        HttpURLConnectionFactoryImpl factory = new HttpURLConnectionFactoryImpl();
+        HttpURLConnection connection = factory.createInstance(new URL("http://example.invalid/file"));
         assertEquals("http://example.invalid/file", connection.getURL().toString());
-        assertThrows(ClassCastException.class, () -> factory.a(new URL("file:/tmp/x")));
+        assertThrows(ClassCastException.class, () -> factory.createInstance(new URL("file:/tmp/x")));
     }
 }

@@ -1,4 +1,4 @@
-package com.google.firebase.storage.d0.i;
+package com.google.firebase.storage.network.connection;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -8,6 +8,6 @@ import java.net.URL;
  * Lets the code that opens connections be swapped, so callers never call URL.openConnection
  * themselves.
  */
-public interface a {
-    HttpURLConnection a(URL url) throws IOException;
+public interface HttpURLConnectionFactory {
+    HttpURLConnection createInstance(URL url) throws IOException;
 }

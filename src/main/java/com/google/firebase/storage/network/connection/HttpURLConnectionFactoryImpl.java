@@ -1,12 +1,12 @@
-package com.google.firebase.storage.d0.i;
+package com.google.firebase.storage.network.connection;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class b implements a {
+public class HttpURLConnectionFactoryImpl implements HttpURLConnectionFactory {
     @Override
-    public HttpURLConnection a(URL url) throws IOException {
+    public HttpURLConnection createInstance(URL url) throws IOException {
         // The cast only succeeds for HTTP or HTTPS URLs; any other scheme throws
         // ClassCastException here.
         return (HttpURLConnection) url.openConnection();

@@ -1,5 +1,0 @@
-package com.google.firebase.u;
-
-public interface i {
-    String a();
-}
