@@ -79,7 +79,7 @@ public final class AddCategoryActivity extends AppCompatActivity {
                 throw null;
             }
         } catch (Exception unused) {
-            Toast.makeText(addCategoryActivity, R.string.number_error, 0).show();
+            Toast.makeText(addCategoryActivity, R.string.number_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -137,9 +137,9 @@ public final class AddCategoryActivity extends AppCompatActivity {
             Category category3 = this.category;
             if (category3 != null) {
                 editText2.setText(category3.getDesc());
-                ArrayAdapter<CharSequence> createFromResource = ArrayAdapter.createFromResource(this, R.array.color_array, 17367048);
+                ArrayAdapter<CharSequence> createFromResource = ArrayAdapter.createFromResource(this, R.array.color_array, android.R.layout.simple_spinner_item);
                 Intrinsics.checkNotNullExpressionValue(createFromResource, "createFromResource(this,…yout.simple_spinner_item)");
-                createFromResource.setDropDownViewResource(17367049);
+                createFromResource.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 Spinner spinner = (Spinner) findCachedView(R.id.spinnerCategory);
                 Intrinsics.checkNotNull(spinner);
                 // The adapter must be set before setSelection below, or there are no positions to
@@ -173,7 +173,7 @@ public final class AddCategoryActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Intrinsics.checkNotNullParameter(menuItem, "item");
         // Only this item id is handled here, as back; every other item goes to the superclass.
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         onBackPressed();

@@ -91,7 +91,7 @@ public final class AddDiscountActivity extends AppCompatActivity {
                 throw null;
             }
         } catch (Exception unused) {
-            Toast.makeText(addDiscountActivity, R.string.number_error, 0).show();
+            Toast.makeText(addDiscountActivity, R.string.number_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -186,7 +186,7 @@ public final class AddDiscountActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Intrinsics.checkNotNullParameter(menuItem, "item");
         // Only this item id is handled here, as back; every other item goes to the superclass.
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         onBackPressed();

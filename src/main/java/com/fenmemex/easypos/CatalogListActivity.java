@@ -106,12 +106,12 @@ public final class CatalogListActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the Yes button (-1, DialogInterface.BUTTON_POSITIVE) deletes. No just closes the
+     * Only the Yes button (DialogInterface.BUTTON_POSITIVE) deletes. No just closes the
      * dialog.
      */
     private static final void deleteItem(CatalogListActivity catalogListActivity, int which, DialogInterface dialog, int i) {
         Intrinsics.checkNotNullParameter(catalogListActivity, "this$0");
-        if (i == -1) {
+        if (i == DialogInterface.BUTTON_POSITIVE) {
             AgentStore agentStore = new AgentStore(catalogListActivity);
             ArrayList<Item> arrayList = catalogListActivity.items;
             if (arrayList == null) {

@@ -20,8 +20,7 @@ public final class PaymentTypeActivity extends AppCompatActivity {
     }
 
     private static final void showSnackbar(View view) {
-        // For Snackbar, a duration of 0 equals LENGTH_LONG.
-        Snackbar snackbar = Snackbar.make(view, "Replace with your own action", 0);
+        Snackbar snackbar = Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG);
         snackbar.setAction("Action", null);
         snackbar.show();
     }

@@ -270,7 +270,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
         val alignCenter: ByteArray = byteArrayOf(27, 97, 1)
         val alignLeft: ByteArray = byteArrayOf(27, 97, 0)
         val alignRight: ByteArray = byteArrayOf(27, 97, 2)
-        outputStream.write(byteArrayOf(0x1b, 0x40))
+        outputStream.write(CommonMethods.ESC_RESET)
         outputStream.write(emphasizedText)
         outputStream.write(doubleHeightText)
         outputStream.write(alignCenter)

@@ -205,7 +205,7 @@ class ReportActivity : AppCompatActivity() {
     private fun checkStoragePermissions(): Boolean {
         // Check if each permission is granted, and if not, request both in one request. From 26
         // the report goes to app-private storage, which needs no permission.
-        if (Build.VERSION.SDK_INT < 26 && (ContextCompat.checkSelfPermission(applicationContext,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && (ContextCompat.checkSelfPermission(applicationContext,
                         Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(applicationContext,
@@ -394,7 +394,7 @@ class ReportActivity : AppCompatActivity() {
                         // On API 26 and up the PDF goes to the app's private filesDir under a
                         // fixed name, so each export replaces the last one. Below 26 it goes to
                         // public Documents with reportTimeMillis in the name.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             val pdfName = (context!!.resources.getString(R.string.app_name)
                                     + " " + context!!.resources.getString(R.string.title_activity_report) + ".pdf")
                             file = File(context!!.filesDir, pdfName)

@@ -3,6 +3,7 @@ package com.fenmemex.easypos;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -70,10 +71,9 @@ public final class SettingsActivity extends AppCompatActivity {
      */
     private boolean hasStoragePermission() {
         boolean hasAllPermissions = true;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0
-                || ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (Build.VERSION.SDK_INT >= 16) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, WRITE_PERMISSION);
             }
             hasAllPermissions = false;
@@ -117,10 +117,10 @@ public final class SettingsActivity extends AppCompatActivity {
             // The screen finishes before the success snackbar is shown.
             finish();
         } catch (Exception e) {
-            Snackbar.make(view, R.string.number_error, -1).setAction("Action", null).show();
+            Snackbar.make(view, R.string.number_error, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
             return;
         }
-        Snackbar.make(view, R.string.settings_saved, -1).setAction("Action", null).show();
+        Snackbar.make(view, R.string.settings_saved, Snackbar.LENGTH_SHORT).setAction("Action", null).show();
     }
 
     /**
@@ -218,11 +218,11 @@ public final class SettingsActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         return;
                     }
                     File billFile;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Context applContext = appContext;
                         File appDir = applContext.getFilesDir();
                         billFile = new File(appDir, "logo.png");
@@ -278,8 +278,8 @@ public final class SettingsActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK and 300 equals LOGO_PICK; cancelled picks are ignored.
-        if (resultCode == -1 && requestCode == 300) {
+        // Cancelled picks are ignored.
+        if (resultCode == RESULT_OK && requestCode == LOGO_PICK) {
             handleImageResult(data);
         }
     }
@@ -353,7 +353,7 @@ public final class SettingsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked, matching the single permission requested.
-        if (requestCode == WRITE_PERMISSION && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == WRITE_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             pickLogo();
         }
     }
