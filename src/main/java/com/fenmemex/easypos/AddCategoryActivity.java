@@ -87,16 +87,16 @@ public final class AddCategoryActivity extends AppCompatActivity {
      * Returns null when the layout has no view with this id. Callers cast and use the result
      * directly.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         Map<Integer, View> map = this.viewCache;
-        View view = map.get(Integer.valueOf(i));
+        View view = map.get(id);
         if (view == null) {
-            View findViewById = findViewById(i);
-            if (findViewById == null) {
+            View found = findViewById(id);
+            if (found == null) {
                 return null;
             }
-            map.put(Integer.valueOf(i), findViewById);
-            view = findViewById;
+            map.put(id, found);
+            view = found;
         }
         return view;
     }
@@ -104,7 +104,7 @@ public final class AddCategoryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_add_catalog_category);
+        setContentView(R.layout.activity_add_catalog_category);
         setSupportActionBar((Toolbar) findCachedView(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);
@@ -137,14 +137,14 @@ public final class AddCategoryActivity extends AppCompatActivity {
             Category category3 = this.category;
             if (category3 != null) {
                 editText2.setText(category3.getDesc());
-                ArrayAdapter<CharSequence> createFromResource = ArrayAdapter.createFromResource(this, R.array.color_array, android.R.layout.simple_spinner_item);
-                Intrinsics.checkNotNullExpressionValue(createFromResource, "createFromResource(this,…yout.simple_spinner_item)");
-                createFromResource.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                ArrayAdapter<CharSequence> colorAdapter = ArrayAdapter.createFromResource(this, R.array.color_array, android.R.layout.simple_spinner_item);
+                Intrinsics.checkNotNullExpressionValue(colorAdapter, "createFromResource(this,…yout.simple_spinner_item)");
+                colorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 Spinner spinner = (Spinner) findCachedView(R.id.spinnerCategory);
                 Intrinsics.checkNotNull(spinner);
                 // The adapter must be set before setSelection below, or there are no positions to
                 // select.
-                spinner.setAdapter(createFromResource);
+                spinner.setAdapter(colorAdapter);
                 Spinner spinner2 = (Spinner) findCachedView(R.id.spinnerCategory);
                 Intrinsics.checkNotNull(spinner2);
                 Category category4 = this.category;

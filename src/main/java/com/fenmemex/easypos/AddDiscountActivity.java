@@ -99,16 +99,16 @@ public final class AddDiscountActivity extends AppCompatActivity {
      * Returns null when the layout has no view with this id. Callers cast and use the result
      * directly.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         Map<Integer, View> map = this.viewCache;
-        View view = map.get(Integer.valueOf(i));
+        View view = map.get(id);
         if (view == null) {
-            View findViewById = findViewById(i);
-            if (findViewById == null) {
+            View found = findViewById(id);
+            if (found == null) {
                 return null;
             }
-            map.put(Integer.valueOf(i), findViewById);
-            view = findViewById;
+            map.put(id, found);
+            view = found;
         }
         return view;
     }
@@ -116,7 +116,7 @@ public final class AddDiscountActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_add_catalog_discount);
+        setContentView(R.layout.activity_add_catalog_discount);
         setSupportActionBar((Toolbar) findCachedView(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         Intrinsics.checkNotNull(actionBar);

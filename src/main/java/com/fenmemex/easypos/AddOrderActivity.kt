@@ -613,7 +613,7 @@ class AddOrderActivity : AppCompatActivity() {
             alertDialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
             // userInputCash is bound only after the dialog is shown. The OK listener reads it on
             // click, by which time it is set.
-            userInputCash = customView.findViewById(R.id.editTextPayInput) as EditText
+            userInputCash = customView.findViewById(R.id.editTextPayInput)
             userInputCash.setText(order.received.toString())
         }
         val buttonPrint: Button = findViewById(R.id.buttonPrint)

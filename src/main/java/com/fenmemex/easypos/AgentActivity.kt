@@ -598,7 +598,7 @@ class AgentActivity : AppCompatActivity() {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(activityContext!!)
 
-        agentStore = AgentStore(activityContext as AgentActivity)
+        agentStore = AgentStore(activityContext!!)
 
         if (firebaseUser != null) {
 

@@ -52,13 +52,10 @@ public final class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.It
 
         public ItemViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(R.id.item_image);
-            this.imageView = (ImageView) findViewById;
-            View findViewById2 = view.findViewById(R.id.item_name);
-            this.nameView = (TextView) findViewById2;
+            this.imageView = (ImageView) view.findViewById(R.id.item_image);
+            this.nameView = (TextView) view.findViewById(R.id.item_name);
             // The price is written into the view with id content.
-            View findViewById3 = view.findViewById(R.id.content);
-            this.priceView = (TextView) findViewById3;
+            this.priceView = (TextView) view.findViewById(R.id.content);
         }
 
         public final TextView getPriceView() {

@@ -46,11 +46,10 @@ public final class CatalogListActivity extends AppCompatActivity {
     private final AdapterView.OnItemLongClickListener itemLongClickListener;
     public Map<Integer, View> viewCache;
     public CatalogListActivity() {
-        CatalogListActivity activity = this;
         // The listeners are built in the constructor so they capture this activity. They can only
         // fire after onCreate has set the adapter and onResume has filled items.
-        itemClickListener = (parent, view, which, rowId) -> openItemEditor(activity, parent, view, which, rowId);
-        itemLongClickListener = (parent, view, which, rowId) -> confirmDeleteItem(activity, parent, view, which, rowId);
+        itemClickListener = (parent, view, which, rowId) -> openItemEditor(this, parent, view, which, rowId);
+        itemLongClickListener = (parent, view, which, rowId) -> confirmDeleteItem(this, parent, view, which, rowId);
         viewCache = new LinkedHashMap<>();
     }
 
@@ -59,7 +58,7 @@ public final class CatalogListActivity extends AppCompatActivity {
      * intent, not the launch intent. onCreate has already read the launch extras by then. TYPE 1
      * with request code 1 means editing the item whose ID is passed.
      */
-    private static final void openItemEditor(CatalogListActivity catalogListActivity, AdapterView<?> parent, View view, int which, long l) {
+    private static final void openItemEditor(CatalogListActivity catalogListActivity, AdapterView<?> parent, View view, int which, long rowId) {
         Intrinsics.checkNotNullParameter(catalogListActivity, "this$0");
         if (catalogListActivity.adminMode) {
             catalogListActivity.setIntent(new Intent(catalogListActivity.context, AddItemActivity.class));
@@ -83,10 +82,10 @@ public final class CatalogListActivity extends AppCompatActivity {
      * also triggers the tap handler. Both dialog buttons share one listener, and deleteItem tells
      * them apart by the button id.
      */
-    private static final boolean confirmDeleteItem(CatalogListActivity catalogListActivity, AdapterView<?> parent, View view, int which, long l) {
+    private static final boolean confirmDeleteItem(CatalogListActivity catalogListActivity, AdapterView<?> parent, View view, int which, long rowId) {
         Intrinsics.checkNotNullParameter(catalogListActivity, "this$0");
         if (catalogListActivity.adminMode) {
-            DialogInterface.OnClickListener dialogClickListener = (dialog, i) -> deleteItem(catalogListActivity, which, dialog, i);
+            DialogInterface.OnClickListener dialogClickListener = (dialog, button) -> deleteItem(catalogListActivity, which, dialog, button);
             AlertDialog.Builder builder = new AlertDialog.Builder(catalogListActivity);
             StringBuilder sb = new StringBuilder();
             sb.append(catalogListActivity.getString(R.string.delete_question_item));
@@ -109,9 +108,9 @@ public final class CatalogListActivity extends AppCompatActivity {
      * Only the Yes button (DialogInterface.BUTTON_POSITIVE) deletes. No just closes the
      * dialog.
      */
-    private static final void deleteItem(CatalogListActivity catalogListActivity, int which, DialogInterface dialog, int i) {
+    private static final void deleteItem(CatalogListActivity catalogListActivity, int which, DialogInterface dialog, int button) {
         Intrinsics.checkNotNullParameter(catalogListActivity, "this$0");
-        if (i == DialogInterface.BUTTON_POSITIVE) {
+        if (button == DialogInterface.BUTTON_POSITIVE) {
             AgentStore agentStore = new AgentStore(catalogListActivity);
             ArrayList<Item> arrayList = catalogListActivity.items;
             if (arrayList == null) {
@@ -122,8 +121,7 @@ public final class CatalogListActivity extends AppCompatActivity {
             // Reloading right after the delete realigns row positions with items. Otherwise later
             // taps would hit the wrong item.
             catalogListActivity.reloadItems();
-            Context context = catalogListActivity;
-            Toast.makeText(context, R.string.item_deleted, Toast.LENGTH_SHORT).show();
+            Toast.makeText(catalogListActivity, R.string.item_deleted, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -170,20 +168,19 @@ public final class CatalogListActivity extends AppCompatActivity {
                 Intrinsics.throwUninitializedPropertyAccessException("arrayList");
                 throw null;
             }
-            for (Item temp : arrayList) {
-                Currency finalCurrency = currency;
+            for (Item item : arrayList) {
                 // A saved "currency" preference overrides the locale symbol. The price follows the
                 // symbol with no space between them.
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
                 Intrinsics.checkNotNull(sharedPreferences);
-                String str = getString(R.string.item_code) + "  \t: " + temp.getCode() + "\n" +
-                        getString(R.string.item_name) + " \t: " + temp.getName() + "\n" +
-                        getString(R.string.price) + "           \t: " + sharedPreferences.getString("currency", finalCurrency.getSymbol()) + temp.getPrice();
+                String rowText = getString(R.string.item_code) + "  \t: " + item.getCode() + "\n" +
+                        getString(R.string.item_name) + " \t: " + item.getName() + "\n" +
+                        getString(R.string.price) + "           \t: " + sharedPreferences.getString("currency", currency.getSymbol()) + item.getPrice();
                 if (adapter == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("arrayAdapter");
                     throw null;
                 }
-                adapter.add(str);
+                adapter.add(rowText);
             }
         }
     }
@@ -192,15 +189,15 @@ public final class CatalogListActivity extends AppCompatActivity {
      * Caches view lookups by id. Misses are not cached, so an absent id is searched again on every
      * call.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         Map<Integer, View> map = this.viewCache;
-        View view = map.get(i);
+        View view = map.get(id);
         if (view == null) {
-            view = findViewById(i);
+            view = findViewById(id);
             if (view == null) {
                 view = null;
             } else {
-                map.put(i, view);
+                map.put(id, view);
             }
         }
         return view;
@@ -217,11 +214,10 @@ public final class CatalogListActivity extends AppCompatActivity {
         Intrinsics.checkNotNull(actionBar);
         actionBar.setDisplayHomeAsUpEnabled(true);
         this.extras = getIntent().getExtras();
-        Bundle bundle2 = this.extras;
         // The launch intent must carry extras, or this throws. A missing user_mode_admin reads as
         // false, which is non-admin mode.
-        Intrinsics.checkNotNull(bundle2);
-        this.adminMode = bundle2.getBoolean("user_mode_admin");
+        Intrinsics.checkNotNull(extras);
+        this.adminMode = extras.getBoolean("user_mode_admin");
         this.adapter = new ArrayAdapter<>(this, R.layout.category_item);
         ListView listView = (ListView) findViewById(R.id.items_list);
         if (adapter == null) {

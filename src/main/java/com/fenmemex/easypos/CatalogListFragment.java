@@ -55,8 +55,8 @@ public final class CatalogListFragment extends Fragment {
                 recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
             }
             // Items are read again from AgentStore every time the view is created.
-            AgentStore categories = new AgentStore(context);
-            ArrayList<Item> items = categories.getItems();
+            AgentStore store = new AgentStore(context);
+            ArrayList<Item> items = store.getItems();
             // A null list fails here with NullPointerException instead of later inside the
             // adapter.
             Objects.requireNonNull(items);

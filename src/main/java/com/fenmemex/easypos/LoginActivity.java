@@ -35,11 +35,11 @@ public final class LoginActivity extends AppCompatActivity {
      */
     private final void attemptLogin() {
         String email = ((AutoCompleteTextView)findCachedView(R.id.email)).getText().toString();
-        String pwTemp = ((EditText)findCachedView(R.id.password)).getText().toString();
+        String password = ((EditText)findCachedView(R.id.password)).getText().toString();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // If no name or password is stored, the string resources default_admin and
         // default_admin_pw act as the admin credentials.
-        if (Intrinsics.areEqual(email, preferences.getString(CommonMethods.INSTANCE.getADMIN_NAME(), getString(R.string.default_admin))) && Intrinsics.areEqual(pwTemp, preferences.getString(CommonMethods.INSTANCE.getADMIN_PW(), getString(R.string.default_admin_pw)))) {
+        if (Intrinsics.areEqual(email, preferences.getString(CommonMethods.INSTANCE.getADMIN_NAME(), getString(R.string.default_admin))) && Intrinsics.areEqual(password, preferences.getString(CommonMethods.INSTANCE.getADMIN_PW(), getString(R.string.default_admin_pw)))) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("user_mode_admin", true);
             startActivity(intent);
@@ -48,10 +48,10 @@ public final class LoginActivity extends AppCompatActivity {
         }
         // If no user name or password is stored, default_user and default_user_pw act as the user
         // credentials.
-        if (preferences.getBoolean("user", false) && Intrinsics.areEqual(email, preferences.getString(CommonMethods.INSTANCE.getUSER_NAME(), getString(R.string.default_user))) && Intrinsics.areEqual(pwTemp, preferences.getString(CommonMethods.INSTANCE.getUSER_PW(), getString(R.string.default_user_pw)))) {
-            Intent intent2 = new Intent(this, MainActivity.class);
-            intent2.putExtra("user_mode_admin", false);
-            startActivity(intent2);
+        if (preferences.getBoolean("user", false) && Intrinsics.areEqual(email, preferences.getString(CommonMethods.INSTANCE.getUSER_NAME(), getString(R.string.default_user))) && Intrinsics.areEqual(password, preferences.getString(CommonMethods.INSTANCE.getUSER_PW(), getString(R.string.default_user_pw)))) {
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.putExtra("user_mode_admin", false);
+            startActivity(intent);
             finish();
         }
     }
@@ -65,15 +65,15 @@ public final class LoginActivity extends AppCompatActivity {
      * Caches view lookups by id. A missing view is never stored, so it is searched again on every
      * call.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         Map<Integer, View> viewMap = viewCache;
-        View view = viewMap.get(i);
+        View view = viewMap.get(id);
         if (view == null) {
-            view = findViewById(i);
+            view = findViewById(id);
             if (view == null) {
                 view = null;
             } else {
-                viewMap.put(i, view);
+                viewMap.put(id, view);
             }
         }
         return view;

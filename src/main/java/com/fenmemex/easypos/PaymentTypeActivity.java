@@ -9,16 +9,10 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import java.util.LinkedHashMap;
-
 /**
  * Shows the payment type layout. The FAB only shows a snackbar.
  */
 public final class PaymentTypeActivity extends AppCompatActivity {
-    public PaymentTypeActivity() {
-        new LinkedHashMap<>();
-    }
-
     private static final void showSnackbar(View view) {
         Snackbar snackbar = Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG);
         snackbar.setAction("Action", null);

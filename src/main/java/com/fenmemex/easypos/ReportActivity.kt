@@ -316,7 +316,7 @@ class ReportActivity : AppCompatActivity() {
                         // 1.955, rounded to 1.96, and the row shows 17.59.
                         // Dividing by 100 always terminates, so divide() without a scale cannot
                         // throw here.
-                        discount = loop_order.price.multiply(BigDecimal(loop_order.discountRate.substringBefore("%"))).divide(BigDecimal("100")).setScale(2, RoundingMode.HALF_UP) as BigDecimal
+                        discount = loop_order.price.multiply(BigDecimal(loop_order.discountRate.substringBefore("%"))).divide(BigDecimal("100")).setScale(2, RoundingMode.HALF_UP)
                     } else { // fixed discount amount
                         discount = BigDecimal(loop_order.discountRate)
                     }

@@ -223,22 +223,21 @@ public final class SettingsActivity extends AppCompatActivity {
                     }
                     File billFile;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        Context applContext = appContext;
-                        File appDir = applContext.getFilesDir();
+                        File appDir = appContext.getFilesDir();
                         billFile = new File(appDir, "logo.png");
                     } else {
-                        File adirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
+                        File documentsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
                         boolean dirCreated = true;
-                        if (adirectory == null || !adirectory.exists()) {
+                        if (documentsDir == null || !documentsDir.exists()) {
                             // mkdir creates only this one level, so a missing external root ends
                             // the fallback.
-                            adirectory = new File(Environment.getExternalStorageDirectory().toString() + "/Documents");
-                            dirCreated = adirectory.mkdir();
+                            documentsDir = new File(Environment.getExternalStorageDirectory().toString() + "/Documents");
+                            dirCreated = documentsDir.mkdir();
                         }
-                        if (dirCreated && adirectory.canWrite()) {
+                        if (dirCreated && documentsDir.canWrite()) {
                             // bill_directory is appended directly to the path, so it must begin
                             // with a separator.
-                            File directory = new File(adirectory.getAbsolutePath() + getString(R.string.bill_directory));
+                            File directory = new File(documentsDir.getAbsolutePath() + getString(R.string.bill_directory));
                             if (!directory.exists() && !directory.mkdirs()) {
                                 return;
                             }
@@ -330,11 +329,11 @@ public final class SettingsActivity extends AppCompatActivity {
         if (userModeAdmin) {
             fab.setOnClickListener(view -> onSaveClick(view));
             ((Switch) findViewCached(R.id.switchTax)).setOnCheckedChangeListener(
-                    (compoundButton, b) -> onTaxSwitchChanged(compoundButton, b));
+                    (compoundButton, onOff) -> onTaxSwitchChanged(compoundButton, onOff));
             ((Switch) findViewCached(R.id.switchAdmin)).setOnCheckedChangeListener(
-                    (compoundButton, b) -> onAdminSwitchChanged(compoundButton, b));
+                    (compoundButton, onOff) -> onAdminSwitchChanged(compoundButton, onOff));
             ((Switch) findViewCached(R.id.switchUser)).setOnCheckedChangeListener(
-                    (compoundButton, b) -> onUserSwitchChanged(compoundButton, b));
+                    (compoundButton, onOff) -> onUserSwitchChanged(compoundButton, onOff));
             ((Button) findViewCached(R.id.buttonLogo)).setOnClickListener(view -> onLogoButtonClick(view));
         }
     }

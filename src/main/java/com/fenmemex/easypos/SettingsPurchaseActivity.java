@@ -16,10 +16,6 @@ import java.util.Map;
  */
 public final class SettingsPurchaseActivity extends AppCompatActivity {
 
-    public SettingsPurchaseActivity() {
-        new LinkedHashMap<>();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -147,7 +147,7 @@ class SignInActivity : AppCompatActivity() {
                     val database = FirebaseDatabase.getInstance()
                     val myRef = database.reference
                     preferences = PreferenceManager.getDefaultSharedPreferences(hostContext)
-                    agentStore = AgentStore(hostContext as SignInActivity)
+                    agentStore = AgentStore(hostContext)
                     // The listener fires once with the current value under pos/users/<uid>, so
                     // a retry adds no second one. It uses userId from the signed-in user.
                     myRef.child("pos").child("users").child(userId!!).addListenerForSingleValueEvent(object : ValueEventListener {

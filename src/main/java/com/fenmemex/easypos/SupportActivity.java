@@ -61,7 +61,6 @@ public final class SupportActivity extends AppCompatActivity {
             userId = bundle.getString(CommonMethods.INSTANCE.getUSER_ID());
         }
 
-        SupportActivity activity = this;
         //region CALL DEVELOPER
         ((ImageButton) findCachedViewById(R.id.call)).setOnClickListener(view -> {
             // ACTION_DIAL only opens the dialer with the number filled in. It needs no call
@@ -92,9 +91,9 @@ public final class SupportActivity extends AppCompatActivity {
                 // startActivity throws and the catch opens the same URL with no package, so any
                 // viewer can take it.
                 intentFull.setPackage("com.google.android.youtube");
-                activity.startActivity(intentFull);
+                startActivity(intentFull);
             } catch (Exception ex) {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/playlist?list=PL0000000000000000000000000000000")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/playlist?list=PL0000000000000000000000000000000")));
             }
         });
         //endregion

@@ -11,19 +11,19 @@ import com.fenmemex.easypos.DiscountListFragment;
 import com.fenmemex.easypos.ItemListFragment;
 
 /**
- * Three tabs: items, categories and discounts. Each fragment is created with the same compact
+ * Three tabs: items, categories and discounts. Each fragment is created with the same editable
  * flag.
  */
 public final class TabPagerAdapter extends FragmentPagerAdapter {
 
     private final Context context;
-    private final boolean compact;
+    private final boolean editable;
 
-    public TabPagerAdapter(Context context, FragmentManager fm, boolean compact) {
+    public TabPagerAdapter(Context context, FragmentManager fm, boolean editable) {
         super(fm);
 
         this.context = context;
-        this.compact = compact;
+        this.editable = editable;
     }
 
     @Override
@@ -31,20 +31,20 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
         Fragment fragment;
         switch (position) {
             case 0:
-                fragment = new ItemListFragment(compact);
+                fragment = new ItemListFragment(editable);
                 break;
 
             case 1:
-                fragment = new CategoryListFragment(compact);
+                fragment = new CategoryListFragment(editable);
                 break;
 
             case 2:
-                fragment = new DiscountListFragment(compact);
+                fragment = new DiscountListFragment(editable);
                 break;
 
             // Positions outside 0 to 2 fall back to the item list.
             default:
-                fragment = new ItemListFragment(compact);
+                fragment = new ItemListFragment(editable);
                 break;
         }
 

@@ -15,6 +15,6 @@ public final class TabTitles {
 
     static {
         // The order must match TabPagerAdapter positions 0, 1 and 2.
-        tabTitles = new Integer[]{Integer.valueOf(R.string.tab_items), Integer.valueOf(R.string.tab_categories), Integer.valueOf(R.string.discounts)};
+        tabTitles = new Integer[]{R.string.tab_items, R.string.tab_categories, R.string.discounts};
     }
 }
