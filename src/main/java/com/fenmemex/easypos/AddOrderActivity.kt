@@ -135,7 +135,7 @@ class AddOrderActivity : AppCompatActivity() {
             // The store must return a non-null list here.
             for (discount in discountList!!) {
                 spinnerDiscounts.add(if (discount.percentage) {
-                    "" + discount.discount.toString() + "%" + "          " + discount.name
+                    discount.discount.toString() + "%" + "          " + discount.name
                 } else {
                     currency + discount.discount + "          " + discount.name
                 })
@@ -203,11 +203,11 @@ class AddOrderActivity : AppCompatActivity() {
             // code throws on toInt and also clears the name. The price field is only written on a
             // match and otherwise keeps its last value.
             if (list != null) {
-                for (i in list) {
+                for (item in list) {
                     try {
-                        if (i.code == codeInput.text.toString().toInt()) {
-                            itemName.text = i.name
-                            priceInput.setText(CommonMethods.getCurrencyFormat(i.price))
+                        if (item.code == codeInput.text.toString().toInt()) {
+                            itemName.text = item.name
+                            priceInput.setText(CommonMethods.getCurrencyFormat(item.price))
                             break
                         } else {
                             itemName.text = ""
@@ -275,7 +275,6 @@ class AddOrderActivity : AppCompatActivity() {
     }
 
     private fun confirmDeleteItem(item: Item) {
-        val inflater = LayoutInflater.from(this@AddOrderActivity)
         val listener = DialogInterface.OnClickListener { dialog, whichButton ->
             when (whichButton) {
                 DialogInterface.BUTTON_POSITIVE -> {
@@ -350,7 +349,6 @@ class AddOrderActivity : AppCompatActivity() {
                 currency)
         addItemsLine()
         val items: ArrayList<Item> = order.items
-        var kotItems = ArrayList<Item>()
         // The total is rebuilt from zero on every refresh, so repeated refreshes never count an
         // item twice.
         order.price = BigDecimal.ZERO
@@ -426,17 +424,17 @@ class AddOrderActivity : AppCompatActivity() {
         table.addView(textView)
     }
 
-    private fun addHeadingRow(t1: String, t2: String) {
+    private fun addHeadingRow(label: String, value: String) {
         val tableRow = TableRow(this@AddOrderActivity)
         tableRow.layoutParams = TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT)
         tableRow.weightSum = 2f
         val textView1 = layoutInflater.inflate(R.layout.textviewheading, null) as TextView
-        textView1.text = t1
+        textView1.text = label
         textView1.gravity = Gravity.LEFT
         tableRow.addView(textView1)
 
         val textView2 = layoutInflater.inflate(R.layout.textviewheading, null) as TextView
-        textView2.text = t2
+        textView2.text = value
         textView2.gravity = Gravity.RIGHT
         tableRow.addView(textView2)
         val table: TableLayout = findViewById(R.id.headingTable)
@@ -450,22 +448,22 @@ class AddOrderActivity : AppCompatActivity() {
         table.addView(textView)
     }
 
-    private fun addItemRow(t1: String, t2: String, t3: String) {
+    private fun addItemRow(label: String, count: String, amount: String) {
         val tableRow = TableRow(this@AddOrderActivity)
         tableRow.layoutParams = TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT)
         tableRow.weightSum = 3f
         val textView1 = layoutInflater.inflate(R.layout.textviewitem, null) as TextView
-        textView1.text = t1
+        textView1.text = label
         textView1.gravity = Gravity.LEFT
         tableRow.addView(textView1)
 
         val textView2 = layoutInflater.inflate(R.layout.textviewitem, null) as TextView
-        textView2.text = t2
+        textView2.text = count
         textView2.gravity = Gravity.RIGHT
         tableRow.addView(textView2)
 
         val textView3 = layoutInflater.inflate(R.layout.textviewitem, null) as TextView
-        textView3.text = t3
+        textView3.text = amount
         textView3.gravity = Gravity.RIGHT
         tableRow.addView(textView3)
         val table: TableLayout = findViewById(R.id.itemsTable)
@@ -532,10 +530,7 @@ class AddOrderActivity : AppCompatActivity() {
      * For example, 2.499 × 2 = 4.998 shows as 5.00.
      */
     private fun calculateItemCost(item: Item): BigDecimal {
-        var itemCost = BigDecimal.ZERO
-        itemCost = item.price.multiply(item.count)
-        itemCost = itemCost.setScale(2, RoundingMode.HALF_UP)
-        return itemCost
+        return item.price.multiply(item.count).setScale(2, RoundingMode.HALF_UP)
     }
 
     /**
@@ -543,10 +538,7 @@ class AddOrderActivity : AppCompatActivity() {
      * 10.00 plus 2.499 × 2 = 14.998 becomes 15.00.
      */
     private fun accumulateCost(count: BigDecimal, price: BigDecimal, totalCost: BigDecimal): BigDecimal {
-        var newCost: BigDecimal = BigDecimal.ZERO
-        newCost = totalCost.add(price.multiply(count))
-        newCost = newCost.setScale(2, RoundingMode.HALF_UP)
-        return newCost
+        return totalCost.add(price.multiply(count)).setScale(2, RoundingMode.HALF_UP)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

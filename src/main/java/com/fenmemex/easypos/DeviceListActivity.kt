@@ -36,10 +36,10 @@ class DeviceListActivity : AppCompatActivity() {
         // Entries end with the 17-character MAC address, e.g. "AA:BB:CC:DD:EE:FF", so the last 17
         // characters of the row text are taken as the address.
         val address = info.substring(info.length - 17)
-        val deviceAddress = Bundle()
-        deviceAddress.putString("DeviceAddress", address)
+        val extras = Bundle()
+        extras.putString("DeviceAddress", address)
         val intent = Intent()
-        intent.putExtras(deviceAddress)
+        intent.putExtras(extras)
         // The caller receives the address under the "DeviceAddress" key, replacing the
         // RESULT_CANCELED set in onCreate.
         setResult(RESULT_OK, intent)
@@ -107,10 +107,10 @@ class DeviceListActivity : AppCompatActivity() {
         val view = viewCache[id]
         if (view != null) return view
 
-        val view2 = findViewById<View>(id)
+        val found = findViewById<View>(id)
         // Only found views are cached, so an id with no view is looked up again on every call.
-        if (view2 != null) viewCache[id] = view2
-        return view2
+        if (found != null) viewCache[id] = found
+        return found
     }
 
     override fun onDestroy() {

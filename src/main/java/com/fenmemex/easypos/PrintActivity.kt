@@ -12,7 +12,6 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
@@ -55,7 +54,6 @@ import java.io.OutputStream
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.ArrayList
-import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
 
@@ -291,7 +289,6 @@ class PrintActivity : AppCompatActivity(), Runnable {
         val items = order.items
         val processedIds = ArrayList<Int>()
         for (item in items) {
-            var itemPriceTotal = BigDecimal.ZERO
             // skip duplicates
             if (processedIds.contains(item.id)) continue
             processedIds.add(item.id)
@@ -303,12 +300,12 @@ class PrintActivity : AppCompatActivity(), Runnable {
             outputStream.write(alignLeft)
             writeText(" $itemName\n")
             val priceLabel = CommonMethods.getCurrencyFormat(item.price)
-            val priceValue = calculateItemCost(item).toString()
+            val lineTotal = calculateItemCost(item).toString()
             val qtyLabel = "$priceLabel X $quantity"
             // This right-aligns the line total in a 14-wide slot, so "12.50" gets 9 spaces. Longer
             // totals are appended with no gap.
-            val qtyPadding = if (priceValue.length < 0xe) "                    ".substring(0, 0xe - priceValue.length) else ""
-            itemLine = qtyLabel + qtyPadding + priceValue
+            val qtyPadding = if (lineTotal.length < 0xe) "                    ".substring(0, 0xe - lineTotal.length) else ""
+            itemLine = qtyLabel + qtyPadding + lineTotal
             outputStream.write(alignRight)
             writeText("  $itemLine\n")
         }
@@ -411,8 +408,8 @@ class PrintActivity : AppCompatActivity(), Runnable {
                             }
                             // Below O the name includes the order's creation time, which gives one
                             // file per order.
-                            val pdfPath = StringBuilder().append(resources.getString(R.string.app_name)).append(order.created).append(".pdf").toString()
-                            pdfFile = File(parentDir, pdfPath)
+                            val pdfName = resources.getString(R.string.app_name) + order.created + ".pdf"
+                            pdfFile = File(parentDir, pdfName)
                         }
                     }
                     if (document != null && pdfFile != null) {
@@ -482,7 +479,6 @@ class PrintActivity : AppCompatActivity(), Runnable {
         val isKot = extras.getBoolean(CommonMethods.KOT, false)
         val isBot = extras.getBoolean(CommonMethods.BOT, false)
         order = AgentStore(this).getOrder(orderId)!!
-        val serverUrl = preferences.getString("server", getString(R.string.default_server))
         printLanguage = preferences.getInt("print_language", 0)
         // Print language 0 follows the device locale. Any other value uses English for label
         // formatting.
@@ -553,8 +549,6 @@ class PrintActivity : AppCompatActivity(), Runnable {
     // ---- receipt text building ----
     private fun loadReceiptData(order: Order) {
         headerText = preferences.getString("header", getString(R.string.default_header))!!
-        val cal = Calendar.getInstance()
-        cal.timeInMillis = order.created
         orderInfo = getString(R.string.order_number) + ": " + order.id + "\n" +
                 getString(R.string.table_number) + ": " + order.counter + "\n" +
                 getString(R.string.customer_name) + ": " + order.name + "\n" +
@@ -603,11 +597,9 @@ class PrintActivity : AppCompatActivity(), Runnable {
     }
 
     private fun calculateItemCost(item: Item): BigDecimal {
-        var total = BigDecimal.ZERO
         // This rounds to two places half-up, so price 2.345 times count 1 prints 2.35. The PDF
         // multiplies without rounding, so its line totals can differ in the last digits.
-        total = item.price.multiply(item.count).setScale(2, RoundingMode.HALF_UP)
-        return total
+        return item.price.multiply(item.count).setScale(2, RoundingMode.HALF_UP)
     }
 
     // ---- ads ----
@@ -696,7 +688,6 @@ class PrintActivity : AppCompatActivity(), Runnable {
         private fun loadBitmap(context: Context, imageUri: Uri): Bitmap? {
             var bitmap: Bitmap? = null
             try {
-                val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 val stream = context.contentResolver.openInputStream(imageUri)
                 // decodeStream returns null for data it cannot decode, and a missing file also
                 // leaves null, so callers must check the result.
@@ -709,9 +700,9 @@ class PrintActivity : AppCompatActivity(), Runnable {
     }
 
     // ---- PDF generation ----
-    private fun createReceiptPdf(): android.graphics.pdf.PdfDocument? {
+    private fun createReceiptPdf(): PdfDocument? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val document = android.graphics.pdf.PdfDocument()
+            val document = PdfDocument()
             // The PDF is a single page, 450 points wide and 450 high plus one 15-point line for
             // each item, so a long order still fits above the reference line.
             val pageHeight = 450 + 15 * order.items.size
@@ -767,7 +758,6 @@ class PrintActivity : AppCompatActivity(), Runnable {
                     if (logoPath != null && checkStoragePermission()) {
                         val logoBitmap = loadBitmap(context, logoUri)
                         if (logoBitmap != null) {
-                            val matrix = Matrix().apply { setScale(1.0f, 1.0f) }
                             val logoWidth = logoBitmap.width
                             val logoHeight = logoBitmap.height
                             // The logo is centred on x = 225, half the page width, at its natural

@@ -558,9 +558,9 @@ class ReportActivity : AppCompatActivity() {
         yPos += 50
         canvas.drawText(getString(R.string.app_name), xText.toFloat(), yPos.toFloat(), paintTitle)
         // sales report
-        yPos += (paintTitle!!.descent() - paintTitle!!.ascent()).toInt() + 0
+        yPos += (paintTitle.descent() - paintTitle.ascent()).toInt()
         canvas.drawText(getString(R.string.sale_report), xText.toFloat(), yPos.toFloat(), paintBlackChildTitle)
-        yPos += (paintBlackChildTitle!!.descent() - paintBlackChildTitle!!.ascent()).toInt() + 0
+        yPos += (paintBlackChildTitle.descent() - paintBlackChildTitle.ascent()).toInt()
 
         // Date Range
         val today = Calendar.getInstance().getTimeInMillis()
@@ -569,19 +569,18 @@ class ReportActivity : AppCompatActivity() {
         // time.
         val reportFrom = orders!!.firstOrNull()?.let { CommonMethods.customDateTimeString(this, it.created) }.orEmpty()
         canvas.drawText(getString(R.string.from) + ": " + reportFrom, xData.toFloat(), yPos.toFloat(), paintTextRight)
-        yPos += (paintTextRight!!.descent() - paintTextRight!!.ascent()).toInt() + 0
+        yPos += (paintTextRight.descent() - paintTextRight.ascent()).toInt()
         val reportTo = orders!!.lastOrNull()?.let { CommonMethods.customDateTimeString(this, it.created) }.orEmpty()
         canvas.drawText(getString(R.string.to) + ": " + reportTo, xData.toFloat(), yPos.toFloat(), paintTextRight)
-        yPos += (paintTextRight!!.descent() - paintTextRight!!.ascent()).toInt() + 0
-        yPos += (paintTextRight!!.descent() - paintTextRight!!.ascent()).toInt() + 0
+        yPos += (paintTextRight.descent() - paintTextRight.ascent()).toInt()
+        yPos += (paintTextRight.descent() - paintTextRight.ascent()).toInt()
 
         // report time
         canvas.drawText(getString(R.string.time) + ": "+ CommonMethods.customDateTimeString(this, reportTimeMillis), xData.toFloat(), yPos.toFloat(), paintTextRight)
-        yPos += (paintTextRight!!.descent() - paintTextRight!!.ascent()).toInt() + 0
+        yPos += (paintTextRight.descent() - paintTextRight.ascent()).toInt()
 
         // sales report data header
-        val res = drawOrdersHeader(reportFrom, canvas, xText, yPos, xImage, paintBigBlackbold, xData, 545, paintTextRightBold)
-        yPos = res.second
+        yPos = drawOrdersHeader(reportFrom, canvas, xText, yPos, xImage, paintBigBlackbold, xData, 545, paintTextRightBold).second
 
         if (orders != null) {
             for (order in orders!!) {
@@ -594,8 +593,7 @@ class ReportActivity : AppCompatActivity() {
                     val newPage = createPage(pageNumber, document)
                     page = newPage.first
                     canvas = newPage.second
-                    val res2 = drawOrdersHeader(reportFrom, canvas, xText, 50, xImage, paintBigBlackbold, xData, 545, paintTextRightBold)
-                    yPos = res2.second
+                    yPos = drawOrdersHeader(reportFrom, canvas, xText, 50, xImage, paintBigBlackbold, xData, 545, paintTextRightBold).second
                 }
 
                 canvas.drawText(order.id.toString(), xImage.toFloat(), yPos.toFloat(), paintSimple)
@@ -627,15 +625,15 @@ class ReportActivity : AppCompatActivity() {
         canvas.drawLine(xImage.toFloat(), yPos.toFloat(), 545f, yPos.toFloat(), paintBigBlackbold)
 
         // items sales report
-        yPos += (paintSimple!!.descent() - paintSimple!!.ascent()).toInt() + 0 // just an empty one
-        yPos += (paintSimple!!.descent() - paintSimple!!.ascent()).toInt() + 0
+        yPos += (paintSimple.descent() - paintSimple.ascent()).toInt() // just an empty one
+        yPos += (paintSimple.descent() - paintSimple.ascent()).toInt()
         canvas.drawText(getString(R.string.item_report), xText.toFloat(), yPos.toFloat(), paintBlackChildTitle)
         yPos += (paintBlackChildTitle!!.descent() - paintBlackChildTitle!!.ascent()).toInt()
 
         // items reports data header
-        val res3 = drawItemsHeader(reportFrom, canvas, xText, yPos, xImage, paintBigBlackbold, xData, 545, paintTextRightBold)
-        val resultFrom = res3.first
-        yPos = res3.second
+        val itemsHeader = drawItemsHeader(reportFrom, canvas, xText, yPos, xImage, paintBigBlackbold, xData, 545, paintTextRightBold)
+        val remainingItemsLabel = itemsHeader.first
+        yPos = itemsHeader.second
 
         // items reports data
         for (loop_item in itemArray) {
@@ -646,8 +644,7 @@ class ReportActivity : AppCompatActivity() {
                 val newPage = createPage(pageNumber, document)
                 page = newPage.first
                 canvas = newPage.second
-                val res4 = drawItemsHeader(resultFrom, canvas, xText, 50, xImage, paintBigBlackbold, xData, 545, paintTextRightBold)
-                yPos = res4.second
+                yPos = drawItemsHeader(remainingItemsLabel, canvas, xText, 50, xImage, paintBigBlackbold, xData, 545, paintTextRightBold).second
             }
 
             val dbItem = database.getItem(loop_item.id)
@@ -693,14 +690,14 @@ class ReportActivity : AppCompatActivity() {
 
         canvas.drawText(getString(R.string.item_name), xImage.toFloat(), yPos2.toFloat(), paintBigBlackbold)
         canvas.drawText(getString(R.string.quantity), xText.toFloat(), yPos2.toFloat(), paintTextRightBold)
-        val resultFrom = getString(R.string.remaining_items)
-        canvas.drawText(resultFrom, xData.toFloat(), yPos2.toFloat(), paintTextRightBold)
+        val remainingItemsLabel = getString(R.string.remaining_items)
+        canvas.drawText(remainingItemsLabel, xData.toFloat(), yPos2.toFloat(), paintTextRightBold)
         // The second value returned is the y for the first data row. The first is the
         // remaining-items label, which is passed back in when the header is redrawn on a new page.
         yPos2 += (paintTextRightBold!!.descent() - paintTextRightBold!!.ascent()).toInt()
         canvas.drawLine(xImage.toFloat(), yPos2.toFloat(), xPdfWidth.toFloat(), yPos2.toFloat(), paintBigBlackbold)
         yPos2 += (paintBigBlackbold!!.descent() - paintBigBlackbold!!.ascent()).toInt()
 
-        return Pair(resultFrom, yPos2)
+        return Pair(remainingItemsLabel, yPos2)
     }
 }
