@@ -27,7 +27,6 @@ import android.widget.Spinner
 import android.widget.Switch
 import android.widget.Toast
 
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -292,12 +291,12 @@ class AgentActivity : AppCompatActivity() {
                         .addOnCompleteListener { task ->
                             if (task.isSuccessful) {
                                 photoRef.downloadUrl.addOnSuccessListener { uri ->
-                                    val mImageUri = uri.toString()
+                                    val imageUrl = uri.toString()
 
                                     // Once the download URL is known, the save, record update and
                                     // online-state steps are repeated so the stored copies carry
                                     // imageUrl.
-                                    agent!!.imageUrl = mImageUri
+                                    agent!!.imageUrl = imageUrl
                                     if (!agentStore!!.contains(agent!!)) {
                                         agentStore!!.save(agent!!)
                                     }
@@ -475,8 +474,7 @@ class AgentActivity : AppCompatActivity() {
                 }
             }
         }
-        val factory = layoutInflater
-        val textEntryView = factory.inflate(R.layout.custom_input_key, null)
+        val textEntryView = layoutInflater.inflate(R.layout.custom_input_key, null)
 
         val builder = AlertDialog.Builder(this)
         builder.setPositiveButton(getString(R.string.ok), dialogClickListener)
@@ -583,14 +581,12 @@ class AgentActivity : AppCompatActivity() {
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val actionBar: ActionBar? = supportActionBar
-        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         activityContext = this
         resultIntent = Intent()
-        val extras = intent.extras
 
-        firebaseAuth = com.google.firebase.auth.FirebaseAuth.getInstance()
+        firebaseAuth = FirebaseAuth.getInstance()
         firebaseUser = firebaseAuth.currentUser
 
         database = FirebaseDatabase.getInstance()
@@ -618,9 +614,8 @@ class AgentActivity : AppCompatActivity() {
             if (agent != null) {
                 findViewById<EditText>(R.id.emailField).setText(agent!!.mail)
                 findViewById<EditText>(R.id.userNameField).setText(agent!!.name)
-                // The unary plus has no effect, and the phone number is shown as a plain decimal
-                // in the default locale.
-                findViewById<EditText>(R.id.contactNumberField).setText(String.format(Locale.getDefault(), "%d", +agent!!.phone))
+                // The phone number is shown as a plain decimal in the default locale.
+                findViewById<EditText>(R.id.contactNumberField).setText(String.format(Locale.getDefault(), "%d", agent!!.phone))
                 // A missing area code is filled from the SIM country. An empty result leaves the
                 // field blank.
                 if (agent!!.areaCode == null) {
@@ -642,12 +637,12 @@ class AgentActivity : AppCompatActivity() {
                 switchLocation.text = getString(if (switchLocation.isChecked) R.string.online else R.string.offline)
 
                 val picasso = Picasso.with(applicationContext)
-                val c = picasso.load(agent!!.imageUrl)
-                c.fit()
-                c.centerCrop()
-                c.placeholder(R.drawable.baseline_account_circle_white_48)
-                c.error(R.drawable.baseline_account_circle_white_48)
-                c.into(findViewById<ImageView>(R.id.image))
+                val request = picasso.load(agent!!.imageUrl)
+                request.fit()
+                request.centerCrop()
+                request.placeholder(R.drawable.baseline_account_circle_white_48)
+                request.error(R.drawable.baseline_account_circle_white_48)
+                request.into(findViewById<ImageView>(R.id.image))
 
                 // The preferences are re-synced from the stored agent on every open, not only on
                 // save.

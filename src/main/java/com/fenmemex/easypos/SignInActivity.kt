@@ -84,7 +84,6 @@ class SignInActivity : AppCompatActivity() {
         this@SignInActivity.resultIntent=Intent()
 
 
-        val extras = intent.extras
         hostContext = this
         // Get Firebase auth instance
         firebaseAuth = FirebaseAuth.getInstance()

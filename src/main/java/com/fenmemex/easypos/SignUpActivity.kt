@@ -41,17 +41,17 @@ class SignUpActivity : AppCompatActivity() {
      * when nothing matches, including when no SIM country is reported.
      */
     private fun detectCountryCode(): String {
-        val tMgr = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
         // Upper-casing with Locale.US keeps the match independent of the device locale, where some
         // languages map 'i' to a dotted capital.
-        val countryCode = tMgr.simCountryIso.uppercase(Locale.US)
+        val countryCode = telephonyManager.simCountryIso.uppercase(Locale.US)
         val countryCodeValue = resources.getStringArray(R.array.CountryCodes)
         var dialCode = ""
         for (i in countryCodeValue.indices) {
-            // Every entry needs at least two comma-separated fields, or temp[1] throws.
-            val temp = countryCodeValue[i].split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            if (temp[1].trim { it <= ' ' } == countryCode.trim { it <= ' ' }) {
-                dialCode = "+" + temp[0]
+            // Every entry needs at least two comma-separated fields, or fields[1] throws.
+            val fields = countryCodeValue[i].split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            if (fields[1].trim { it <= ' ' } == countryCode.trim { it <= ' ' }) {
+                dialCode = "+" + fields[0]
                 break
             }
         }
@@ -77,7 +77,7 @@ class SignUpActivity : AppCompatActivity() {
         resultIntent = Intent()
         context = this
         extras = intent.extras
-        firebaseAuth = FirebaseAuth.getInstance()!!
+        firebaseAuth = FirebaseAuth.getInstance()
         database = FirebaseDatabase.getInstance().reference
 
 
@@ -207,26 +207,26 @@ class SignUpActivity : AppCompatActivity() {
 
 
 
-            val sp = PreferenceManager.getDefaultSharedPreferences(this@SignUpActivity)
-            sp.edit().putBoolean(CommonMethods.PROFILE_ENABLED, agent.status).apply()
-            sp.edit().putBoolean(CommonMethods.VISIBLE_ENABLED, agent.visible).apply()
+            val preferences = PreferenceManager.getDefaultSharedPreferences(this@SignUpActivity)
+            preferences.edit().putBoolean(CommonMethods.PROFILE_ENABLED, agent.status).apply()
+            preferences.edit().putBoolean(CommonMethods.VISIBLE_ENABLED, agent.visible).apply()
             val store = AgentStore(this)
 
             // The local store is written only for an agent it doesn't already hold.
             if (!store.contains(agent))
                 store.save(agent)
 
-            var r:DatabaseReference
+            var reference:DatabaseReference
 
             try {
                 // The online node is written only for visible agents and has no callback. Only the
                 // users write decides whether the activity finishes.
                 if (agent.visible) {
-                    r = database.child("pos").child("online").child(id).ref
-                    r.setValue(agent)
+                    reference = database.child("pos").child("online").child(id).ref
+                    reference.setValue(agent)
                 }
-                r = database.child("pos").child("users").child(id).ref
-                r.setValue(agent) { error, databaseReference -> onDatabaseSaved(error, databaseReference) }
+                reference = database.child("pos").child("users").child(id).ref
+                reference.setValue(agent) { error, databaseReference -> onDatabaseSaved(error, databaseReference) }
                 // The button is not re-enabled here. A successful users write finishes the
                 // activity; a failed one shows error_database and re-enables the button.
                 return
@@ -262,11 +262,11 @@ class SignUpActivity : AppCompatActivity() {
         }
 
     private fun onLocationSwitched(view: View) {
-        val id:Int = if (findViewById<Switch>(R.id.switchLocation).isChecked)
+        val labelRes:Int = if (findViewById<Switch>(R.id.switchLocation).isChecked)
             R.string.online
         else
             R.string.offline
-        findViewById<Switch>(R.id.switchLocation).text = getString(id)
+        findViewById<Switch>(R.id.switchLocation).text = getString(labelRes)
 
     }
 
