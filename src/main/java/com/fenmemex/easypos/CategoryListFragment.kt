@@ -36,7 +36,7 @@ class CategoryListFragment() : Fragment() {
     private lateinit var headingTable: TableLayout
     private lateinit var itemsTable: TableLayout
 
-    private lateinit var items: ArrayList<Category>
+    private lateinit var categories: ArrayList<Category>
 
 
     private var viewCache: MutableMap<Int, View?> = mutableMapOf()
@@ -184,7 +184,7 @@ class CategoryListFragment() : Fragment() {
      */
     private fun reloadCategories() {
         if (AgentStore(requireActivity().baseContext).getCategories() != null) {
-            items = AgentStore(requireActivity().baseContext).getCategories()!!
+            categories = AgentStore(requireActivity().baseContext).getCategories()!!
 
             val tableLayout = itemsTable
             tableLayout.removeAllViews()
@@ -195,7 +195,7 @@ class CategoryListFragment() : Fragment() {
 
             addSeparatorLine()
 
-            items.forEach {
+            categories.forEach {
                 addCategoryRow(it)
                 addSeparatorLine()
             }

@@ -39,7 +39,7 @@ class DiscountListFragment() : Fragment() {
     private lateinit var headingTable: TableLayout
     private lateinit var itemsTable: TableLayout
 
-    private lateinit var items: ArrayList<Discount>
+    private lateinit var discounts: ArrayList<Discount>
 
 
     private var viewCache: MutableMap<Int, View?> = mutableMapOf()
@@ -182,13 +182,13 @@ class DiscountListFragment() : Fragment() {
      */
     private fun reloadDiscounts() {
         if (AgentStore(requireActivity().baseContext).getDiscounts() != null) {
-            items = AgentStore(requireActivity().baseContext).getDiscounts()!!
+            discounts = AgentStore(requireActivity().baseContext).getDiscounts()!!
 
             val tableLayout = itemsTable
             tableLayout.removeAllViews()
             val firstCell = getString(R.string.discount_name)
             val secondCell = getString(R.string.price)
-            val currency = getString(R.string.percentage_sign)
+            val percentSign = getString(R.string.percentage_sign)
             // requireActivity above already throws when the fragment is detached, so context is
             // non-null here.
             val context = context!!
@@ -199,11 +199,11 @@ class DiscountListFragment() : Fragment() {
 
             // One column holds both percentage and fixed-amount discounts. Its header therefore
             // joins the price label, the percent sign, " / ", and the currency code.
-            addHeaderRow(firstCell, secondCell + currency + " / " + code)
+            addHeaderRow(firstCell, secondCell + percentSign + " / " + code)
 
             addSeparatorLine()
 
-            items.forEach {
+            discounts.forEach {
                 addDiscountRow(it)
                 addSeparatorLine()
             }

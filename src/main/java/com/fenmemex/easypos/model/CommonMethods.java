@@ -190,29 +190,25 @@ public final class CommonMethods {
      * and the time. The milliseconds are epoch milliseconds, shown in the default time zone.
      */
     public static final String customDateTimeString(Context context, long milliseconds) {
-        Calendar alarmTime = Calendar.getInstance();
-        alarmTime.setTimeInMillis(milliseconds);
-        String datetime = DateFormat.getDateFormat(context).format(alarmTime.getTime()) + " ";
-        datetime = datetime + DateFormat.getTimeFormat(context).format(alarmTime.getTime());
-        return datetime;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(milliseconds);
+        return DateFormat.getDateFormat(context).format(calendar.getTime()) + " " + DateFormat.getTimeFormat(context).format(calendar.getTime());
     }
 
-    public final String customTimeString(Context context, Calendar alarmTime) {
+    public final String customTimeString(Context context, Calendar calendar) {
         // Pinned to Locale.US so month names and the AM/PM marker stay English whatever the device
         // language. The year has two digits, the clock is 12-hour, and the marker follows the
         // minutes with no space.
         SimpleDateFormat sdfTime = new SimpleDateFormat("MMM dd yy, hh:mma", Locale.US);
-        String format = String.format("%s", sdfTime.format(alarmTime.getTime()));
-        return format;
+        return sdfTime.format(calendar.getTime());
     }
 
     /**
      * Medium date style, taken from the device locale, so the month name and field order vary by
      * device.
      */
-    public final String dateString(Context context, Calendar alarmTime) {
-        String date = DateFormat.getMediumDateFormat(context).format(alarmTime.getTime());
-        return date;
+    public final String dateString(Context context, Calendar calendar) {
+        return DateFormat.getMediumDateFormat(context).format(calendar.getTime());
     }
 
     public final String getADMIN() {
@@ -255,9 +251,8 @@ public final class CommonMethods {
      * Rounds half up to exactly two places, with no symbol and no grouping. For example, 2.345
      * gives "2.35" and 1234.5 gives "1234.50". A null value throws NullPointerException.
      */
-    public static final String getCurrencyFormat(BigDecimal bigD) {
-        String formatted = bigD.setScale(2, RoundingMode.HALF_UP).toString();
-        return formatted;
+    public static final String getCurrencyFormat(BigDecimal amount) {
+        return amount.setScale(2, RoundingMode.HALF_UP).toString();
     }
 
     public final String getDEPARTMENT() {
@@ -270,28 +265,22 @@ public final class CommonMethods {
      * digits gives "1.50" for Locale.US and "1,50" for Locale.GERMANY.
      */
     public final String getDecimalString(float number, int decimal, Locale locale) {
-        String formatted;
         switch (decimal) {
             case 0:
                 Objects.requireNonNull(locale);
-                formatted = String.format(locale, "%.0f", number);
-                return formatted;
+                return String.format(locale, "%.0f", number);
             case 1:
                 Objects.requireNonNull(locale);
-                formatted = String.format(locale, "%.1f", number);
-                return formatted;
+                return String.format(locale, "%.1f", number);
             case 2:
                 Objects.requireNonNull(locale);
-                formatted = String.format(locale, "%.2f", number);
-                return formatted;
+                return String.format(locale, "%.2f", number);
             case 3:
                 Objects.requireNonNull(locale);
-                formatted = String.format(locale, "%.3f", number);
-                return formatted;
+                return String.format(locale, "%.3f", number);
             default:
                 Objects.requireNonNull(locale);
-                formatted = String.format(locale, "%.2f", number);
-                return formatted;
+                return String.format(locale, "%.2f", number);
         }
     }
 
@@ -301,19 +290,16 @@ public final class CommonMethods {
      * than "$".
      */
     public static final String getDefaultCurrency() {
-        String symbol;
         Currency defaultCurrency;
         try {
             // Currency.getInstance throws IllegalArgumentException when the locale's country is
             // not a supported ISO 3166 code.
             defaultCurrency = Currency.getInstance(Locale.getDefault());
         } catch (NullPointerException | IllegalArgumentException e) {
-            Locale fallbackLocale = new Locale("en", "US");
-            defaultCurrency = Currency.getInstance(fallbackLocale);
+            defaultCurrency = Currency.getInstance(Locale.US);
         }
 
-        symbol = defaultCurrency.getSymbol();
-        return symbol;
+        return defaultCurrency.getSymbol();
     }
 
     public final byte[] getDefaultFormat() {
@@ -772,8 +758,7 @@ public final class CommonMethods {
      * Follows the device's 12/24-hour setting, so the same time can print differently on two
      * devices.
      */
-    public final String timeString(Context context, Calendar alarmTime) {
-        String time = DateFormat.getTimeFormat(context).format(alarmTime.getTime());
-        return time;
+    public final String timeString(Context context, Calendar calendar) {
+        return DateFormat.getTimeFormat(context).format(calendar.getTime());
     }
 }
