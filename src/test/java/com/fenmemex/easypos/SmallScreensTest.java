@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14 support intents, J15 payment type and purchase settings, J16 the banner. */
+/** Support intents, the payment type screen, purchase settings and the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-/** J18: the Firebase platform pieces in src/main/java/com/google/firebase. */
+/** The Firebase platform pieces in src/main/java/com/google/firebase. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformPiecesTest {
 
